@@ -1,0 +1,11 @@
+package com.beldavex.smeseq
+
+/**
+ * Orders notes by startStep ascending; equal steps compare as 0.
+ */
+class ApplyShapeEditStartStepComparator<T> : Comparator<MidiNoteData> {
+    override fun compare(
+        a: MidiNoteData,
+        b: MidiNoteData
+    ): Int = compareValues(a.startStep, b.startStep)
+}

@@ -1,0 +1,11 @@
+package com.beldavex.smeseq
+
+/**
+ * Orders controller points by step ascending; equal steps compare as 0.
+ */
+class CutSelectedPointsStepComparator<T> : Comparator<ControllerPointData> {
+    override fun compare(
+        a: ControllerPointData,
+        b: ControllerPointData
+    ): Int = compareValues(a.step, b.step)
+}

@@ -1,0 +1,18 @@
+package com.beldavex.smeseq
+
+/**
+ * Sorte les MidiNoteData par étape de début croissante,
+ * puis par pitch croissant à step égal.
+ */
+class ImportIntoRepositoryPitchComparator(
+    private val ImportIntoRepositoryStepComparator: Comparator<MidiNoteData>
+) : Comparator<MidiNoteData> {
+    /**
+     * Pitch breaks ties only when the wrapped comparator returns zero, e.g. (step 4, pitch 60)
+     * before (4, 62).
+     */
+    override fun compare(a: MidiNoteData, b: MidiNoteData): Int =
+        ImportIntoRepositoryStepComparator.compare(a, b).let { stepComp ->
+            if (stepComp != 0) stepComp else a.pitch.compareTo(b.pitch)
+        }
+}

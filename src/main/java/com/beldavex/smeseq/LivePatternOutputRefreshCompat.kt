@@ -1,0 +1,9 @@
+package com.beldavex.smeseq
+
+fun refreshLivePatternOutputControls() {
+    // Output -1 is refreshed first, then each insert index from 0 up to mixerInsertCount.
+    AppAudioEngine.refreshLiveMixerRoutingForOutput(-1)
+    for (index in 0 until AppRepository.mixerInsertCount) {
+        AppAudioEngine.refreshLiveMixerRoutingForOutput(index)
+    }
+}
