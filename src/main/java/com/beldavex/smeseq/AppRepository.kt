@@ -394,7 +394,7 @@ object AppRepository {
     }
 
     private fun recalculateAudioClipLengthsForPattern(pattern: PatternData) {
-        if (!pattern.isAudioPattern()) return
+        if (!pattern.isAudioPattern) return
         // Milliseconds per four beats at the current tempo, which span 1024 steps.
         val barDurationMs = 240_000.0 / bpm.coerceAtLeast(1)
         pattern.audioTracks.forEach { track ->
@@ -739,7 +739,7 @@ object AppRepository {
      * 1.
      */
     fun getPatternContentSteps(pattern: PatternData): Int {
-        if (pattern.isAudioPattern()) {
+        if (pattern.isAudioPattern) {
             ensureAudioTracks(pattern)
             return pattern.audioTracks
                 .flatMap { it.clips }
@@ -796,7 +796,7 @@ object AppRepository {
      * fields and notes, and that channel is selected. Audio patterns are returned unchanged.
      */
     fun ensurePatternChannels(pattern: PatternData): PatternData {
-        if (pattern.isAudioPattern()) return pattern
+        if (pattern.isAudioPattern) return pattern
         if (pattern.channels.isNotEmpty()) {
             // Repairs a missing or stale selection by selecting the first channel.
             if (pattern.selectedChannelId == null || pattern.channels.none { it.id == pattern.selectedChannelId }) {
@@ -825,7 +825,7 @@ object AppRepository {
     }
 
     fun preparePatternForEditing(pattern: PatternData): PatternData {
-        if (pattern.isAudioPattern()) {
+        if (pattern.isAudioPattern) {
             ensureAudioTracks(pattern)
             return pattern
         }
@@ -841,7 +841,7 @@ object AppRepository {
      * missing, or would be overwritten by the next reload.
      */
     fun commitPatternEditorStateToSelectedChannel(pattern: PatternData) {
-        if (pattern.isAudioPattern()) return
+        if (pattern.isAudioPattern) return
         ensurePatternChannels(pattern)
         val channel = getSelectedChannel(pattern) ?: return
         channel.selectedSoundfontId = pattern.selectedSoundfontId
@@ -860,7 +860,7 @@ object AppRepository {
     }
 
     fun getSelectedChannel(pattern: PatternData): PatternChannelData? {
-        if (pattern.isAudioPattern()) return null
+        if (pattern.isAudioPattern) return null
         ensurePatternChannels(pattern)
         return pattern.channels.firstOrNull { it.id == pattern.selectedChannelId } ?: pattern.channels.firstOrNull()
     }
@@ -1338,7 +1338,7 @@ object AppRepository {
     }
 
     fun ensureAudioTracks(pattern: PatternData): PatternData {
-        if (!pattern.isAudioPattern()) return pattern
+        if (!pattern.isAudioPattern) return pattern
         if (pattern.audioTracks.isEmpty()) {
             val initialTrack = AudioTrackData(name = UiNaming.defaultTrackName(0))
             pattern.audioTracks += initialTrack

@@ -12,14 +12,14 @@ object ControllerDefinitions {
 
     private val PITCH_BEND_GUIDE_VALUES = listOf(127, 96, 64, 32, 0)
 
-    val VELOCITY = ControllerLaneDefinition("velocity", "Velocity", isVelocity = true)
-    val MODULATION = ControllerLaneDefinition("cc1_modulation", "Modulation (CC 1)", midiCc = 1, supportsPlayback = true)
-    val VOLUME = ControllerLaneDefinition("cc7_volume", "Volume (CC 7)", midiCc = 7, supportsPlayback = true, storageId = LEVEL_STORAGE_ID)
-    val EXPRESSION = ControllerLaneDefinition("cc11_expression", "Expression (CC 11)", midiCc = 11, supportsPlayback = true, storageId = LEVEL_STORAGE_ID)
-    val BALANCE = ControllerLaneDefinition("cc8_balance", "Balance (CC 8)", midiCc = 8, supportsPlayback = true, storageId = PAN_STORAGE_ID)
-    val PAN = ControllerLaneDefinition("cc10_pan", "Pan (CC 10)", midiCc = 10, supportsPlayback = true, storageId = PAN_STORAGE_ID)
-    val SUSTAIN_PEDAL = ControllerLaneDefinition("cc64_sustain_pedal", "Sustain Pedal (CC 64)", midiCc = 64, supportsPlayback = true, usesSwitchPlayback = true)
-    val PITCH_BEND = ControllerLaneDefinition("pitch_bend", "Pitch Bend", supportsPlayback = true, isPitchBend = true, storageId = PITCH_BEND_STORAGE_ID)
+    val VELOCITY = ControllerLaneDefinition("velocity", "Velocity", editsVelocity = true)
+    val MODULATION = ControllerLaneDefinition("cc1_modulation", "Modulation (CC 1)", midiCc = 1, usesNodeEditor = true)
+    val VOLUME = ControllerLaneDefinition("cc7_volume", "Volume (CC 7)", midiCc = 7, usesNodeEditor = true, storageId = LEVEL_STORAGE_ID)
+    val EXPRESSION = ControllerLaneDefinition("cc11_expression", "Expression (CC 11)", midiCc = 11, usesNodeEditor = true, storageId = LEVEL_STORAGE_ID)
+    val BALANCE = ControllerLaneDefinition("cc8_balance", "Balance (CC 8)", midiCc = 8, usesNodeEditor = true, storageId = PAN_STORAGE_ID)
+    val PAN = ControllerLaneDefinition("cc10_pan", "Pan (CC 10)", midiCc = 10, usesNodeEditor = true, storageId = PAN_STORAGE_ID)
+    val SUSTAIN_PEDAL = ControllerLaneDefinition("cc64_sustain_pedal", "Sustain Pedal (CC 64)", midiCc = 64, usesNodeEditor = true, isBinaryToggle = true)
+    val PITCH_BEND = ControllerLaneDefinition("pitch_bend", "Pitch Bend", usesNodeEditor = true, isPitchBend = true, storageId = PITCH_BEND_STORAGE_ID)
 
     private val LEVEL_INTERNAL = ControllerLaneDefinition(LEVEL_STORAGE_ID, "Level", null, false, true, false, false, LEVEL_STORAGE_ID, false)
     private val PAN_INTERNAL = ControllerLaneDefinition(PAN_STORAGE_ID, "Pan", 10, false, true, false, false, PAN_STORAGE_ID, false)
@@ -58,7 +58,7 @@ object ControllerDefinitions {
             else -> definition.displayName
         }
     }
-    fun storageIdFor(id: String?): String? = byId(id).storageId
+    fun storageIdFor(id: String?): String = byId(id).storageId
 
     fun resolveMidiCc(controllerId: String?, patchSettings: PatchSettingsData?): Int? {
         val definition = byId(controllerId)
@@ -170,8 +170,8 @@ object ControllerDefinitions {
             val singlePoint = normalizedPoints.first()
             return listOf(
                 PitchBendSubstepSample(
-                    substep = singlePoint.step * safeSubdivisionsPerStep,
-                    value = singlePoint.value.coerceIn(0, 127),
+                    substepIndex = singlePoint.step * safeSubdivisionsPerStep,
+                    rawValue = singlePoint.value.coerceIn(0, 127),
                 ),
             )
         }
@@ -198,7 +198,7 @@ object ControllerDefinitions {
         }
         return output.entries
             .sortedBy { it.key }
-            .map { PitchBendSubstepSample(substep = it.key, value = it.value.coerceIn(0, 127)) }
+            .map { PitchBendSubstepSample(substepIndex = it.key, rawValue = it.value.coerceIn(0, 127)) }
     }
 
     /**

@@ -347,7 +347,7 @@ object MidiImportManager {
         // null.
         val bpmApplied = if (setProjectBpmFromMidi) parsed.bpm else null
         if (setProjectBpmFromMidi) {
-            parsed.bpm?.let { AppRepository.bpm = it }
+            parsed.bpm?.let { AppRepository.setBpm(it) }
         }
 
         val selectedTracks = if (selection.importAllTracks) {
@@ -591,13 +591,13 @@ object MidiImportManager {
     }
 
     private fun createImportChannel(pattern: PatternData): PatternChannelData {
-        val preset = AppRepository.bundledDefaultPresets?.firstOrNull() ?: InstrumentCatalog.defaultPresets.first()
+        val preset = AppRepository.getBundledDefaultPresets()?.firstOrNull() ?: InstrumentCatalog.defaultPresets.first()
         // The number continues after the pattern's existing instrument channels.
         val index = pattern.channels.count { it.type == "INSTRUMENT" } + 1
         val channel = PatternChannelData(
             type = "INSTRUMENT",
             name = UiNaming.defaultInstrumentChannelName(index),
-            selectedSoundfont = AppRepository.bundledDefaultSoundfontName,
+            selectedSoundfontName = AppRepository.getBundledDefaultSoundfontName(),
             selectedBank = preset.bank,
             selectedPresetName = preset.name,
             selectedProgram = preset.program,
@@ -618,7 +618,7 @@ object MidiImportManager {
         // both fall back to 0.
         val program = tracks.asSequence().mapNotNull { it.channelPrograms[primarySourceChannel] }.firstOrNull() ?: 0
         val bank = tracks.asSequence().mapNotNull { it.channelBanks[primarySourceChannel] }.firstOrNull() ?: 0
-        val preset = InstrumentCatalog.findPresetByProgram(program, bank, AppRepository.bundledDefaultPresets ?: InstrumentCatalog.defaultPresets)
+        val preset = InstrumentCatalog.findPresetByProgram(program, bank, AppRepository.getBundledDefaultPresets() ?: InstrumentCatalog.defaultPresets)
         channelData.selectedBank = bank
         channelData.selectedProgram = program
         channelData.selectedPresetName = preset.name
@@ -680,10 +680,10 @@ object MidiImportManager {
             stepCandidates += channel.controllerLanes.values.flatten().map { it.step }
         }
 
-        // The shift is the smallest step above zero, and steps never drop below zero. It moves
-        // every channel of the pattern, not only the imported ones. For example, with the earliest
-        // content at 512 and nothing at 0, everything moves 512 steps left.
-        val shift = stepCandidates.filter { it > 0 }.minOrNull() ?: 0
+        // The shift is the earliest step, and steps never drop below zero. It moves every channel
+        // of the pattern, not only the imported ones. For example, with the earliest content at
+        // 512 and nothing at 0, everything moves 512 steps left.
+        val shift = stepCandidates.minOrNull() ?: 0
         if (shift > 0) {
             pattern.notes.forEach { it.startStep = (it.startStep - shift).coerceAtLeast(0) }
             pattern.controllerLanes.values.forEach { lane -> lane.forEach { it.step = (it.step - shift).coerceAtLeast(0) } }

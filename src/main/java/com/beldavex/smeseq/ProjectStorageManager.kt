@@ -262,7 +262,7 @@ object ProjectStorageManager {
         }
     }
 
-    private fun jsonToNotes(json: JSONArray?): List<MidiNoteData> {
+    private fun jsonToNotes(json: JSONArray?): MutableList<MidiNoteData> {
         val out = mutableListOf<MidiNoteData>()
         val arr = json ?: JSONArray()
         for (i in 0 until arr.length()) {
@@ -320,7 +320,7 @@ object ProjectStorageManager {
         }
     }
 
-    private fun jsonToAudioTracks(json: JSONArray?): List<AudioTrackData> {
+    private fun jsonToAudioTracks(json: JSONArray?): MutableList<AudioTrackData> {
         val out = mutableListOf<AudioTrackData>()
         val arr = json ?: JSONArray()
         for (i in 0 until arr.length()) {
@@ -384,8 +384,8 @@ object ProjectStorageManager {
         }
     }
 
-    private fun jsonToControllerLanes(controllerLanesJson: JSONObject?): Map<String, List<ControllerPointData>> {
-        val out = mutableMapOf<String, List<ControllerPointData>>()
+    private fun jsonToControllerLanes(controllerLanesJson: JSONObject?): MutableMap<String, MutableList<ControllerPointData>> {
+        val out = mutableMapOf<String, MutableList<ControllerPointData>>()
         if (controllerLanesJson == null) return out
         val keys = controllerLanesJson.keys()
         while (keys.hasNext()) {

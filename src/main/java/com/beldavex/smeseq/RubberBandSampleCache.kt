@@ -47,13 +47,13 @@ object RubberBandSampleCache {
             inputFrames,
             source.sampleRate.coerceAtLeast(1),
             safeOutputFrameCount,
-            pitchSemitones,
+            pitchSemitones.toFloat(),
             preserveFormants
         ) ?: return null
 
         val processed = AudioSampleCache.DecodedSample(
             sampleRate = outputSampleRate.coerceAtLeast(1),
-            channels = 2,
+            channelCount = 2,
             pcmStereo = shifted,
             frameCount = shifted.size / 2
         )

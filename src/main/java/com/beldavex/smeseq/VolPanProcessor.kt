@@ -7,7 +7,7 @@ import kotlin.math.sin
 /**
  * Volume and Pan effect.
  */
-private class VolPanProcessor : EffectProcessor {
+internal class VolPanProcessor : EffectProcessor {
     override fun process(
         left: FloatArray,
         right: FloatArray,

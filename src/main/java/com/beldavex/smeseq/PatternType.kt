@@ -1,0 +1,6 @@
+package com.beldavex.smeseq
+
+/**
+ * The kind of pattern to create; PatternData.type stores its name.
+ */
+enum class PatternType { MIDI, AUDIO }
