@@ -1,5 +1,7 @@
 package com.beldavex.smeseq
 
+import android.net.Uri
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Before
@@ -50,5 +52,21 @@ class ProjectStorageTest {
         assertEquals("Drums", AppRepository.getMixerInsertName(2))
         assertEquals(99, AppRepository.getMixerEffect(2, 0)!!.decay)
         assertEquals(90, AppRepository.getMasterVolume())
+    }
+
+    @Test
+    fun legacySixteenStepProjectIsMigratedToTheFineGrid() {
+        val file = File(context.cacheDir, "old.json")
+        file.writeText(
+            """{"name":"Old","bpm":100,"patterns":[{"id":"p1","name":"A","channels":[{"id":"c1","name":"Piano",""" +
+                """"notes":[{"id":"n1","pitch":60,"startStep":4,"lengthSteps":2}],"controllerLanes":{"pan":[{"step":8,"value":10}]}}]}]}"""
+        )
+
+        val project = ProjectStorageManager.importProjectFromUri(context, Uri.fromFile(file))!!
+
+        val channel = project.patterns.single().channels.single()
+        assertEquals(listOf(256 to 128), channel.notes.map { it.startStep to it.lengthSteps })
+        assertEquals(512, channel.controllerLanes["pan"]!!.single().step)
+        assertEquals(1024, project.stepsPerBar)
     }
 }
