@@ -375,7 +375,7 @@ class EditPatchActivity : AppCompatActivity() {
     private fun showOutputSlotPicker() {
         // Without a selected channel there is nothing to route, so the picker never opens.
         val selected = AppRepository.getSelectedChannel(pattern) ?: return
-        val options = AppRepository.mixerOutputChoices
+        val options = AppRepository.getMixerOutputChoices()
         val listView = android.widget.ListView(this)
         listView.adapter = android.widget.ArrayAdapter(this, android.R.layout.simple_list_item_single_choice, options)
         listView.choiceMode = android.widget.ListView.CHOICE_MODE_SINGLE
@@ -392,6 +392,7 @@ class EditPatchActivity : AppCompatActivity() {
                 // position is clamped to 0, so OK with nothing checked routes to master.
                 val mappedSlot = checked - 1
                 AppRepository.setPatternChannelOutput(pattern, selected.id, mappedSlot)
+                refreshLivePatternOutputControls()
                 // Redraws the display from the repository so it reflects the slot just stored.
                 updateOutputSlotDisplay()
             }

@@ -103,7 +103,7 @@ class LayerEditorActivity : AppCompatActivity() {
     }
 
     private fun currentLayer(): PatternChannelData? {
-        return pattern.channels.firstOrNull { it.id == layerId && it.isLayer }
+        return pattern.channels.firstOrNull { it.id == layerId && it.isLayer() }
     }
 
     private fun bindLayerPatchToUi(layerChannel: PatternChannelData) {
