@@ -187,12 +187,12 @@ class MixerActivity : AppCompatActivity() {
         states.addView(
             stateButton(
                 label = "S",
-                active = AppRepository.masterSolo,
+                active = AppRepository.getMasterSolo(),
                 activeColor = "#598f62",
                 inactiveColor = "#4a4f56"
             ) {
                 // Rebuilds every strip so the button colours show the new state.
-                AppRepository.masterSolo = !AppRepository.masterSolo
+                AppRepository.setMasterSolo(!AppRepository.getMasterSolo())
                 renderChannels()
             }
         )
@@ -200,11 +200,11 @@ class MixerActivity : AppCompatActivity() {
         states.addView(
             stateButton(
                 label = "M",
-                active = AppRepository.masterMuted,
+                active = AppRepository.getMasterMuted(),
                 activeColor = "#a05252",
                 inactiveColor = "#4a4f56"
             ) {
-                AppRepository.masterMuted = !AppRepository.masterMuted
+                AppRepository.setMasterMuted(!AppRepository.getMasterMuted())
                 renderChannels()
             }
         )
@@ -212,11 +212,11 @@ class MixerActivity : AppCompatActivity() {
         strip.addView(buildSpacer(8))
 
         val fader = MixerFaderView(this).apply {
-            setValue(AppRepository.masterVolume)
+            value = AppRepository.getMasterVolume()
             // Writes each change straight through without a rebuild, so dragging does not recreate
             // the strips.
-            setOnValueChanged {
-                AppRepository.masterVolume = it
+            onValueChanged = {
+                AppRepository.setMasterVolume(it)
             }
         }
 
@@ -297,8 +297,8 @@ class MixerActivity : AppCompatActivity() {
         strip.addView(buildSpacer(8))
 
         val fader = MixerFaderView(this).apply {
-            setValue(insert.volume)
-            setOnValueChanged {
+            value = insert.volume
+            onValueChanged = {
                 AppRepository.setMixerInsertVolume(insertIndex, it)
             }
         }
@@ -318,8 +318,8 @@ class MixerActivity : AppCompatActivity() {
         stripWidgets.forEach { widgets ->
             val (left, right) = AppAudioEngine.getMixerMeterLevels(widgets.slotIndex)
             val level = maxOf(left, right)
-            widgets.fader.setMeterLevelLeft(left)
-            widgets.fader.setMeterLevelRight(right)
+            widgets.fader.meterLevelLeft = left
+            widgets.fader.meterLevelRight = right
             // Levels at or below 0.001 (-60 dB) show "-inf" instead of a number.
             widgets.meterLabel.text = if (level <= 0.001f) "-inf" else formatMeterDb(level)
         }
@@ -425,6 +425,8 @@ class MixerActivity : AppCompatActivity() {
     }
 
     private fun renderEffectsPanel() {
+        // Every chain change ends here, so the engine hears the chain as shown.
+        refreshLivePatternOutputControls()
         effectsListContainer.removeAllViews()
         val slotName = if (selectedChannelIndex < 0) {
             UiText.get(this, "master_upper", "MASTER")
