@@ -230,7 +230,7 @@ object AudioExportRenderer {
                     context.contentResolver,
                     directoryUri,
                     "audio/mpeg",
-                    buildStemFileName(track, ""),
+                    buildStemFileName(track, "mp3"),
                 ) ?: error("无法创建导出文件：Track ${track + 1}")
                 encodeTempWavToMp3(
                     wavFile = wavTemp,
@@ -307,11 +307,11 @@ object AudioExportRenderer {
         keepTail: Boolean,
     ): RenderPlan {
         val patternById = AppRepository.patterns.associateBy { it.id }
-        val clips = AppRepository.arrangerClipsCopy
+        val clips = AppRepository.getArrangerClipsCopy()
             .filter { trackFilter == null || it.track == trackFilter }
         require(clips.isNotEmpty()) { "当前没有可导出的 Arranger 内容。" }
 
-        val bpm = AppRepository.bpm.coerceAtLeast(1)
+        val bpm = AppRepository.getBpm().coerceAtLeast(1)
         // 48 kHz * 60 s per quarter note, split into 256 steps per quarter note.
         val framesPerStep = 2.88E6 / bpm / 256.0
         val totalFrames = computeSongTotalFrames(
@@ -339,7 +339,7 @@ object AudioExportRenderer {
                 ?: controllerLanes[definition.id]
             return ControllerDefinitions.effectivePlaybackValueAtStep(
                 definition = definition,
-                lane = lane,
+                points = lane,
                 step = step,
                 fallbackValue = fallbackValue,
             )
@@ -366,7 +366,7 @@ object AudioExportRenderer {
             fallbackValue: Int,
             patchSettings: PatchSettingsData,
         ): Int {
-            val levelControllerId = if (patchSettings.levelCcMode == "") {
+            val levelControllerId = if (patchSettings.levelCcMode == "CC7") {
                 ControllerDefinitions.VOLUME.id
             } else {
                 ControllerDefinitions.EXPRESSION.id
@@ -483,8 +483,8 @@ object AudioExportRenderer {
                         val laneIdentity = ControllerDefinitions.storageIdFor(controllerId) to "pitchbend"
                         if (!resolvedControllerIds.add(laneIdentity)) return@forEach
                         ControllerDefinitions.sampledPitchBendSubsteps(
-                            controllerLane = lane,
-                            substepsPerStep = 16,
+                            points = lane,
+                            subdivisionsPerStep = 16,
                         ).forEach { sample ->
                             val frame = floorStepToFrame(
                                 patternStep + sample.substepIndex.toDouble() / 16.0,
@@ -556,7 +556,7 @@ object AudioExportRenderer {
     ): Long {
         val patternById = AppRepository.patterns.associateBy { it.id }
         var songEndStep = 0
-        AppRepository.arrangerClipsCopy.forEach { clip ->
+        AppRepository.getArrangerClipsCopy().forEach { clip ->
             val sourcePattern = patternById[clip.patternId] ?: return@forEach
             val contentBars = AppRepository.getPatternContentBars(sourcePattern)
             val contentSteps = contentBars * 1024
@@ -572,12 +572,12 @@ object AudioExportRenderer {
         track: Int,
         extension: String,
     ): String {
-        return "${sanitizeFileName(AppRepository.currentProjectName)}_Track_${track + 1}.$extension"
+        return "${sanitizeFileName(AppRepository.getCurrentProjectName())}_Track_${track + 1}.$extension"
     }
 
     private fun collectExportableTracks(): List<Int> {
         val patternById = AppRepository.patterns.associateBy { it.id }
-        return AppRepository.arrangerClipsCopy
+        return AppRepository.getArrangerClipsCopy()
             .filter { clip ->
                 val pattern = patternById[clip.patternId]
                 pattern != null && pattern.notes.isNotEmpty()
@@ -629,11 +629,11 @@ object AudioExportRenderer {
 
     private fun buildMidiType0Bytes(songPlan: MidiSongPlan): ByteArray {
         val timedEvents = mutableListOf<TimedMidiEvent>()
-        val songName = AppRepository.currentProjectName.ifBlank { "SMESequencer" }
+        val songName = AppRepository.getCurrentProjectName().ifBlank { "SMESequencer" }
         timedEvents += TimedMidiEvent(tick = 0L, order = -100, bytes = metaTrackName(songName))
-        timedEvents += TimedMidiEvent(tick = 0L, order = -90, bytes = byteArrayOf())
-        timedEvents += TimedMidiEvent(tick = 0L, order = -80, bytes = byteArrayOf())
-        timedEvents += TimedMidiEvent(tick = 0L, order = -70, bytes = byteArrayOf())
+        timedEvents += TimedMidiEvent(tick = 0L, order = -90, bytes = (60_000_000 / songPlan.bpm.coerceAtLeast(1)).let { byteArrayOf(0xFF.toByte(), 0x51, 3, (it ushr 16).toByte(), (it ushr 8).toByte(), it.toByte()) })
+        timedEvents += TimedMidiEvent(tick = 0L, order = -80, bytes = byteArrayOf(0xFF.toByte(), 0x58, 4, 4, 2, 24, 8))
+        timedEvents += TimedMidiEvent(tick = 0L, order = -70, bytes = byteArrayOf(0xFF.toByte(), 0x59, 2, 0, 0))
         songPlan.tracks.forEach { track ->
             val channel = track.channel and 0x0F
             val bankMsb = if (track.isDrumTrack) 0 else (track.bank ushr 7) and 0x7F
@@ -665,7 +665,7 @@ object AudioExportRenderer {
                 timedEvents += TimedMidiEvent(
                     tick = bend.tick,
                     order = 700 + channel * 4,
-                    bytes = byteArrayOf(),
+                    bytes = byteArrayOf((0xE0 or channel).toByte(), (bend.value14Bit and 0x7F).toByte(), ((bend.value14Bit ushr 7) and 0x7F).toByte()),
                 )
             }
             track.notes.forEach { note ->
@@ -692,11 +692,11 @@ object AudioExportRenderer {
                 lastTick = event.tick
             }
         trackData.writeVarLen(0)
-        trackData.write(byteArrayOf())
+        trackData.write(byteArrayOf(0xFF.toByte(), 0x2F, 0))
 
         val trackChunk = wrapMidiTrackChunk(trackData.toByteArray())
         val midiBytes = ByteArrayOutputStream()
-        midiBytes.write(byteArrayOf())
+        midiBytes.write("MThd".toByteArray(Charsets.US_ASCII))
         midiBytes.writeIntBe(6)
         midiBytes.writeShortBe(0)
         midiBytes.writeShortBe(1)
@@ -712,7 +712,7 @@ object AudioExportRenderer {
             tracks += buildMidiTrackChunk(track)
         }
         val headerBytes = ByteArrayOutputStream()
-        headerBytes.write(byteArrayOf())
+        headerBytes.write("MThd".toByteArray(Charsets.US_ASCII))
         headerBytes.writeIntBe(6)
         headerBytes.writeShortBe(1)
         headerBytes.writeShortBe(tracks.size)
@@ -727,16 +727,16 @@ object AudioExportRenderer {
         val microsPerQuarter = 60_000_000 / bpm.coerceAtLeast(1)
         val trackData = ByteArrayOutputStream()
         trackData.writeVarLen(0)
-        trackData.write(byteArrayOf())
+        trackData.write(byteArrayOf(0xFF.toByte(), 0x51, 3))
         trackData.write((microsPerQuarter ushr 16) and 0xFF)
         trackData.write((microsPerQuarter ushr 8) and 0xFF)
         trackData.write(microsPerQuarter and 0xFF)
         trackData.writeVarLen(0)
-        trackData.write(byteArrayOf())
+        trackData.write(byteArrayOf(0xFF.toByte(), 0x58, 4, 4, 2, 24, 8))
         trackData.writeVarLen(0)
-        trackData.write(byteArrayOf())
+        trackData.write(byteArrayOf(0xFF.toByte(), 0x59, 2, 0, 0))
         trackData.writeVarLen(0)
-        trackData.write(byteArrayOf())
+        trackData.write(byteArrayOf(0xFF.toByte(), 0x2F, 0))
         return wrapMidiTrackChunk(trackData.toByteArray())
     }
 
@@ -814,7 +814,7 @@ object AudioExportRenderer {
             trackBytes += TimedMidiEvent(
                 tick = bend.tick,
                 order = 40,
-                bytes = byteArrayOf(),
+                bytes = byteArrayOf((0xE0 or channel).toByte(), (bend.value14Bit and 0x7F).toByte(), ((bend.value14Bit ushr 7) and 0x7F).toByte()),
             )
         }
 
@@ -841,7 +841,7 @@ object AudioExportRenderer {
                 lastTick = event.tick
             }
         trackData.writeVarLen(0L)
-        trackData.write(byteArrayOf())
+        trackData.write(byteArrayOf(0xFF.toByte(), 0x2F, 0))
         return wrapMidiTrackChunk(trackData.toByteArray())
     }
 
@@ -849,7 +849,7 @@ object AudioExportRenderer {
         trackFilter: Int?,
     ): MidiSongPlan {
         val patternById = AppRepository.patterns.associateBy { it.id }
-        val clips = AppRepository.arrangerClipsCopy
+        val clips = AppRepository.getArrangerClipsCopy()
             .filter { trackFilter == null || it.track == trackFilter }
             .sortedWith(compareBy<SavedArrangerClipData> { it.track }.thenBy { it.startStep })
         require(clips.isNotEmpty()) { "当前没有可导出的 Arranger 内容。" }
@@ -898,8 +898,8 @@ object AudioExportRenderer {
                         val laneIdentity = ControllerDefinitions.storageIdFor(controllerId) to "pitchbend"
                         if (!resolvedControllerIds.add(laneIdentity)) return@forEach
                         ControllerDefinitions.sampledPitchBendSubsteps(
-                            controllerLane = lane,
-                            substepsPerStep = 16,
+                            points = lane,
+                            subdivisionsPerStep = 16,
                         ).forEach { sample ->
                             val tick = (patternTick + sample.substepIndex / 16.0 * ticksPerStep).roundToLong()
                             pitchBends += MidiPlanPitchBend(
@@ -950,7 +950,7 @@ object AudioExportRenderer {
                     program = pattern.selectedProgram.coerceIn(0, 127),
                     pan = patchSettings.pan.coerceIn(0, 127),
                     level = patchSettings.level.coerceIn(0, 127),
-                    levelController = if (patchSettings.levelCcMode == "") 7 else 11,
+                    levelController = if (patchSettings.levelCcMode == "CC7") 7 else 11,
                     isDrumTrack = usesDrumChannel,
                 )
             }
@@ -959,7 +959,7 @@ object AudioExportRenderer {
         require(trackPlans.isNotEmpty()) { "当前没有 MIDI 内容可导出。" }
         return MidiSongPlan(
             tracks = trackPlans,
-            bpm = AppRepository.bpm.coerceAtLeast(1),
+            bpm = AppRepository.getBpm().coerceAtLeast(1),
             ticksPerQuarter = TICKS_PER_QUARTER,
         )
     }
@@ -977,7 +977,7 @@ object AudioExportRenderer {
 
     private fun wrapMidiTrackChunk(trackBody: ByteArray): ByteArray {
         return ByteArrayOutputStream().use { buffer ->
-            buffer.write(byteArrayOf())
+            buffer.write("MTrk".toByteArray(Charsets.US_ASCII))
             buffer.writeIntBe(trackBody.size)
             buffer.write(trackBody)
             buffer.toByteArray()
@@ -1000,7 +1000,7 @@ object AudioExportRenderer {
 
         // The engine is released whether rendering succeeds or fails.
         try {
-            RandomAccessFile(tempFile, "").use { raf ->
+            RandomAccessFile(tempFile, "rw").use { raf ->
                 raf.setLength(0L)
                 repeat(44) { raf.write(0) }
 
@@ -1066,7 +1066,7 @@ object AudioExportRenderer {
     }
 
     private fun dispatchRenderEvent(event: RenderEvent) {
-        val resolvedSoundfontPath = (event.soundfontPath ?: AppRepository.bundledDefaultSoundfontPath)
+        val resolvedSoundfontPath = (event.soundfontPath ?: AppRepository.getBundledDefaultSoundfontPath())
             .orEmpty()
         if (resolvedSoundfontPath.isBlank()) return
 
@@ -1105,7 +1105,7 @@ object AudioExportRenderer {
                 (event.panOverride ?: event.pan).coerceIn(0, 127),
                 (event.levelOverride ?: event.level).coerceIn(0, 127),
                 event.patchSettings.channelVolume.coerceIn(0, 127),
-                if (event.patchSettings.levelCcMode == "") 7 else 11,
+                if (event.patchSettings.levelCcMode == "CC7") 7 else 11,
                 (event.modulationOverride ?: event.patchSettings.modulation).coerceIn(0, 127),
                 event.patchSettings.filterCutoff.coerceIn(0, 127),
                 event.patchSettings.filterResonance.coerceIn(0, 127),
@@ -1179,7 +1179,7 @@ object AudioExportRenderer {
         for (packagePrefix in packageCandidates) {
             try {
                 val encoderClass = Class.forName("$packagePrefix.lowlevel.LameEncoder")
-                val channelModeClass = Class.forName(packagePrefix + "")
+                val channelModeClass = Class.forName(packagePrefix + ".mp3.MPEGMode")
                 val lameClass = Class.forName("$packagePrefix.mp3.Lame")
                 @Suppress("UNCHECKED_CAST")
                 val channelModeStereo = java.lang.Enum.valueOf(channelModeClass as Class<out Enum<*>>, "STEREO")
@@ -1261,7 +1261,7 @@ object AudioExportRenderer {
         raf.writeBytes("RIFF")
         raf.writeIntLe((36L + dataBytes).toInt())
         raf.writeBytes("WAVE")
-        raf.writeBytes("")
+        raf.writeBytes("fmt ")
         raf.writeIntLe(16)
         raf.writeShortLe(1)
         raf.writeShortLe(CHANNELS)
@@ -1316,10 +1316,10 @@ object AudioExportRenderer {
     }
 
     private fun sanitizeFileName(input: String): String {
-        return input.replace(Regex(""), "_").ifBlank { "SMESequencer" }
+        return input.replace(Regex("[\\/:*?\"<>|]"), "_").ifBlank { "SMESequencer" }
     }
 
-    private data class RenderEvent(
+    data class RenderEvent(
         val frame: Long,
         val order: Int,
         val routeKey: String,
@@ -1370,20 +1370,20 @@ object AudioExportRenderer {
         val ticksPerQuarter: Int,
     )
 
-    private data class MidiPlanNote(
+    data class MidiPlanNote(
         val startTick: Long,
         val endTick: Long,
         val pitch: Int,
         val velocity: Int,
     )
 
-    private data class MidiPlanController(
+    data class MidiPlanController(
         val tick: Long,
         val controller: Int,
         val value: Int,
     )
 
-    private data class MidiPlanPitchBend(
+    data class MidiPlanPitchBend(
         val tick: Long,
         val value14Bit: Int,
     )
