@@ -6,12 +6,14 @@ import android.media.AudioTrack
 import android.os.Process
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs
+import kotlin.math.roundToInt
 
 /**
  * Live sound: notes started by token, previews, and the song and pattern loops scheduled on step
  * time. Everything is rendered block by block through NativeSoundFontEngine, one bus per output
  * (a mixer insert, or master -1), and each bus goes through its output's effects, volume, pan,
- * mute and solo before the master chain.
+ * mute and solo before the master chain. Audio clips play as voices mixed into their track's
+ * output bus.
  */
 object AppAudioEngine {
     private const val SAMPLE_RATE = 48_000
@@ -28,6 +30,29 @@ object AppAudioEngine {
     private class OutputMix(val leftGain: Float, val rightGain: Float, val effects: List<MixerEffectData>)
 
     /**
+     * One audio track's gains after its volume, pan, mute and solo, and the output it plays on.
+     */
+    private class TrackMix(val slotIndex: Int, val leftGain: Float, val rightGain: Float)
+
+    /**
+     * A clip's sound: interleaved stereo pcm at the source rate, read from startFrame on at rate
+     * source frames per output frame, for outputFrames frames or up to endFrame.
+     */
+    private class ClipSound(
+        val trackId: String,
+        val pcm: FloatArray,
+        val endFrame: Int,
+        val rate: Double,
+        val startFrame: Double,
+        val outputFrames: Int
+    )
+
+    private class ClipVoice(val sound: ClipSound) {
+        var position = sound.startFrame
+        var framesLeft = sound.outputFrames
+    }
+
+    /**
      * At the same step, controllers go before note-offs and note-offs before note-ons.
      */
     private enum class EventKind { CONTROL, PITCH_BEND, NOTE_OFF, NOTE_ON }
@@ -36,7 +61,7 @@ object AppAudioEngine {
         val step: Double,
         val kind: EventKind,
         val scope: String,
-        val spec: AppRepository.PlaybackChannelSpec,
+        val spec: AppRepository.PlaybackChannelSpec?,
         val soundfontPath: String,
         val token: String = "",
         val pitch: Int = 0,
@@ -45,7 +70,8 @@ object AppAudioEngine {
         val value: Int = 0,
         val pan: Int = 0,
         val level: Int = 0,
-        val modulation: Int = 0
+        val modulation: Int = 0,
+        val clip: ClipSound? = null
     )
 
     private class Loop(
@@ -67,6 +93,8 @@ object AppAudioEngine {
     private var loop: Loop? = null
     private var outputs: Map<Int, OutputMix> = emptyMap()
     private var channelOutputs: Map<String, Int> = emptyMap()
+    private var trackMixes: Map<String, TrackMix> = emptyMap()
+    private val clipVoices = mutableListOf<ClipVoice>()
     private var bpm = 120
     private val usedOutputs = sortedSetOf(MASTER)
     /**
@@ -168,12 +196,13 @@ object AppAudioEngine {
         synchronized(lock) {
             pendingNoteOffs.clear()
             loopRoutes.clear()
+            clipVoices.clear()
             NativeSoundFontEngine.allNotesOff()
         }
     }
 
     fun startScheduledPattern(pattern: PatternData, startStep: Float, loopSteps: Int, stepDurationNs: Long) {
-        startLoop(false, clipEvents("pattern", pattern, 0, 0, loopSteps), startStep, loopSteps, stepDurationNs)
+        startLoop(false, clipEvents("pattern", pattern, 0, 0, loopSteps, stepDurationNs), startStep, loopSteps, stepDurationNs)
     }
 
     fun stopScheduledPattern() = stopLoop(isSong = false)
@@ -190,7 +219,7 @@ object AppAudioEngine {
             val pattern = patternById[clip.patternId] ?: return@flatMapIndexed emptyList()
             val offset = clip.resolvedOffsetSteps()
             val length = clip.resolvedLengthSteps(pattern.visibleBars * 1024)
-            clipEvents("song$index", pattern, clip.resolvedStartStep(), offset, offset + length)
+            clipEvents("song$index", pattern, clip.resolvedStartStep(), offset, offset + length, stepDurationNs)
         }
         startLoop(true, events, startStep, loopSteps, stepDurationNs)
     }
@@ -219,6 +248,7 @@ object AppAudioEngine {
             renderThread = null
             loop = null
             loopRoutes.clear()
+            clipVoices.clear()
             pendingNoteOffs.clear()
         }
         thread?.interrupt()
@@ -241,8 +271,7 @@ object AppAudioEngine {
         synchronized(lock) {
             silenceLoopRoutesLocked()
             refreshOutputsLocked()
-            val framesPerStep = stepDurationNs.coerceAtLeast(1L) * SAMPLE_RATE / 1_000_000_000.0
-            loop = Loop(isSong, sorted, loopSteps.coerceAtLeast(1), framesPerStep, startStep.toDouble().coerceAtLeast(0.0))
+            loop = Loop(isSong, sorted, loopSteps.coerceAtLeast(1), framesPerStep(stepDurationNs), startStep.toDouble().coerceAtLeast(0.0))
         }
     }
 
@@ -255,12 +284,26 @@ object AppAudioEngine {
         }
     }
 
+    private fun framesPerStep(stepDurationNs: Long) = stepDurationNs.coerceAtLeast(1L) * SAMPLE_RATE / 1_000_000_000.0
+
     /**
      * Events of one pattern placed at placeStep, taking its content from fromStep up to toStep.
-     * Notes are cut at the window's edges; audio patterns give none.
+     * Notes and audio clips are cut at the window's edges.
      */
-    private fun clipEvents(scope: String, pattern: PatternData, placeStep: Int, fromStep: Int, toStep: Int): List<LoopEvent> {
-        if (pattern.isAudioPattern) return emptyList()
+    private fun clipEvents(scope: String, pattern: PatternData, placeStep: Int, fromStep: Int, toStep: Int, stepDurationNs: Long): List<LoopEvent> {
+        if (pattern.isAudioPattern) {
+            return pattern.audioTracks.flatMap { track ->
+                track.clips.mapNotNull { clip ->
+                    val start = maxOf(clip.startStep, fromStep)
+                    val end = minOf(clip.startStep + clip.lengthSteps.coerceAtLeast(1), toStep)
+                    if (end <= start) return@mapNotNull null
+                    val sound = clipSound(track.id, clip, start - clip.startStep, end - start, framesPerStep(stepDurationNs))
+                        ?: return@mapNotNull null
+                    // A clip starts like a note; it has no channel spec.
+                    LoopEvent((placeStep + start - fromStep).toDouble(), EventKind.NOTE_ON, scope, null, "", clip = sound)
+                }
+            }
+        }
         val events = mutableListOf<LoopEvent>()
         AppRepository.computeLayerPlaybackSpecs(pattern).forEach { spec ->
             val path = spec.resolvedSoundfontPath ?: AppRepository.getBundledDefaultSoundfontPath() ?: return@forEach
@@ -316,6 +359,34 @@ object AppAudioEngine {
         return events
     }
 
+    /**
+     * Decodes the clip's file (cached) and, with pitch, speed or stretch set, has RubberBand fit its
+     * region to the clip's length; a plain clip plays its region as it is.
+     */
+    private fun clipSound(trackId: String, clip: AudioClipData, offsetSteps: Int, steps: Int, framesPerStep: Double): ClipSound? {
+        val source = AudioSampleCache.getDecodedSample(clip.uriString) ?: return null
+        val rate = source.sampleRate.toDouble() / SAMPLE_RATE
+        val regionStart = (clip.sourceStartMs * source.sampleRate / 1000L).toInt().coerceIn(0, source.frameCount - 1)
+        val regionEnd = (if (clip.sourceEndMs > 0L) (clip.sourceEndMs * source.sampleRate / 1000L).toInt() else source.frameCount)
+            .coerceIn(regionStart + 1, source.frameCount)
+        val processed = if (clip.pitchSemitones != 0 || clip.speedPercent != 100 || clip.stretchEnabled) {
+            RubberBandSampleCache.getProcessedSample(
+                source, regionStart, regionEnd,
+                (clip.lengthSteps.coerceAtLeast(1) * framesPerStep * rate).roundToInt(), clip.pitchSemitones
+            )
+        } else {
+            null
+        }
+        return ClipSound(
+            trackId,
+            (processed ?: source).pcmStereo,
+            processed?.frameCount ?: regionEnd,
+            rate,
+            (if (processed != null) 0 else regionStart) + offsetSteps * framesPerStep * rate,
+            (steps * framesPerStep).roundToInt()
+        )
+    }
+
     private fun routeKey(slotIndex: Int, scope: String, channelId: String) = "bus$slotIndex:$scope:$channelId"
 
     private fun startNoteLocked(
@@ -348,7 +419,10 @@ object AppAudioEngine {
     }
 
     private fun dispatchLocked(event: LoopEvent) {
-        val spec = event.spec
+        val spec = event.spec ?: run {
+            event.clip?.let { clipVoices += ClipVoice(it) }
+            return
+        }
         // A layer's output is its own channel's, the part of the id before the instrument.
         val slotIndex = channelOutputs[spec.channelId.substringBefore(':')] ?: spec.outputMixerSlotIndex
         val route = routeKey(slotIndex, event.scope, spec.channelId)
@@ -372,6 +446,7 @@ object AppAudioEngine {
     private fun silenceLoopRoutesLocked() {
         loopRoutes.forEach { (route, path) -> NativeSoundFontEngine.allNotesOffForRoute(route, path) }
         loopRoutes.clear()
+        clipVoices.clear()
     }
 
     private fun advanceLoopLocked(frames: Int) {
@@ -398,6 +473,19 @@ object AppAudioEngine {
     private fun refreshOutputsLocked() {
         bpm = AppRepository.getBpm()
         channelOutputs = AppRepository.patterns.flatMap { it.channels }.associate { it.id to it.outputMixerSlotIndex }
+        // An audio track is heard when unmuted and, once any track of its pattern is soloed, soloed.
+        trackMixes = AppRepository.patterns.filter { it.isAudioPattern }.flatMap { pattern ->
+            val anySolo = AppRepository.hasSoloAudioTrack(pattern)
+            pattern.audioTracks.map { track ->
+                val gain = if (!track.muted && (!anySolo || track.solo)) {
+                    dbToAmp(MixerEffectSpecs.volumeDbFromValue(track.volume)).toFloat()
+                } else {
+                    0f
+                }
+                val pan = track.pan.coerceIn(0, 127)
+                track.id to TrackMix(track.outputMixerSlotIndex, gain * ((127 - pan) / 63f).coerceAtMost(1f), gain * (pan / 64f).coerceAtMost(1f))
+            }
+        }.toMap()
         outputs = (listOf(MASTER) + (0 until AppRepository.getMixerInsertCount())).associateWith { slotIndex ->
             val insert = if (slotIndex == MASTER) null else AppRepository.getMixerInsert(slotIndex)
             val volume = insert?.volume ?: AppRepository.getMasterVolume()
@@ -436,6 +524,7 @@ object AppAudioEngine {
                 }
                 mixLeft.fill(0f)
                 mixRight.fill(0f)
+                clipVoices.forEach { usedOutputs += trackMixes[it.sound.trackId]?.slotIndex ?: MASTER }
                 // Inserts first; master's own bus joins their sum before the master chain runs.
                 (usedOutputs.filter { it != MASTER } + MASTER).forEach { slotIndex ->
                     NativeSoundFontEngine.renderBus(busPcm, BLOCK_FRAMES, slotIndex)
@@ -443,6 +532,7 @@ object AppAudioEngine {
                         busLeft[i] = busPcm[i * 2] / 32768f
                         busRight[i] = busPcm[i * 2 + 1] / 32768f
                     }
+                    mixClipVoicesLocked(slotIndex, busLeft, busRight)
                     if (slotIndex != MASTER) applyOutputLocked(slotIndex, busLeft, busRight)
                     for (i in 0 until BLOCK_FRAMES) {
                         mixLeft[i] += busLeft[i]
@@ -450,6 +540,7 @@ object AppAudioEngine {
                     }
                 }
                 applyOutputLocked(MASTER, mixLeft, mixRight)
+                clipVoices.removeAll { it.framesLeft <= 0 }
                 renderedFrames += BLOCK_FRAMES
             }
             for (i in 0 until BLOCK_FRAMES) {
@@ -465,6 +556,31 @@ object AppAudioEngine {
                 } catch (_: InterruptedException) {
                     return
                 }
+            }
+        }
+    }
+
+    /**
+     * Adds the next block of each clip voice playing on this output, at its track's gains, reading
+     * between source frames linearly.
+     */
+    private fun mixClipVoicesLocked(slotIndex: Int, left: FloatArray, right: FloatArray) {
+        clipVoices.forEach { voice ->
+            val mix = trackMixes[voice.sound.trackId] ?: return@forEach
+            if (mix.slotIndex != slotIndex) return@forEach
+            val sound = voice.sound
+            for (i in left.indices) {
+                val index = voice.position.toInt()
+                if (voice.framesLeft <= 0 || index + 1 >= sound.endFrame) {
+                    voice.framesLeft = 0
+                    break
+                }
+                val fraction = (voice.position - index).toFloat()
+                val at = index * 2
+                left[i] += (sound.pcm[at] + (sound.pcm[at + 2] - sound.pcm[at]) * fraction) * mix.leftGain
+                right[i] += (sound.pcm[at + 1] + (sound.pcm[at + 3] - sound.pcm[at + 1]) * fraction) * mix.rightGain
+                voice.position += sound.rate
+                voice.framesLeft -= 1
             }
         }
     }
