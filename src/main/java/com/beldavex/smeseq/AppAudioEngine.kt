@@ -138,7 +138,8 @@ object AppAudioEngine {
                 .build()
             track.play()
             audioTrack = track
-            renderThread = Thread({ renderLoop(track) }, "SMESeq-AudioEngine").also { it.start() }
+            // Assigned before the start: the loop runs only while it is the current render thread.
+            Thread({ renderLoop(track) }, "SMESeq-AudioEngine").also { renderThread = it }.start()
             return true
         }
     }
