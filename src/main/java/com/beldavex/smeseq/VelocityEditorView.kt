@@ -45,6 +45,15 @@ class VelocityEditorView @JvmOverloads constructor(
             invalidate()
         }
 
+    /**
+     * Drawn as a line across the lane at the same step as the piano roll's playhead.
+     */
+    var playheadStep = 0f
+        set(value) {
+            field = value
+            invalidate()
+        }
+
     private val density = resources.displayMetrics.density
 
     private var leftLabelWidth = 88f * density
@@ -447,6 +456,8 @@ class VelocityEditorView @JvmOverloads constructor(
         }
         drawPreview(canvas)
         drawSelectionRect(canvas)
+        val playheadX = leftLabelWidth + playheadStep * timingStepWidthPx()
+        canvas.drawLine(playheadX, headerHeight, playheadX, height.toFloat(), previewPaint)
     }
 
     private fun currentController(): ControllerLaneDefinition {
