@@ -1230,7 +1230,7 @@ class PatternEditorActivity : AppCompatActivity() {
     }
 
     private fun updateNoteSelectionToolbar(visible: Boolean, hasPaste: Boolean) {
-        noteSelectionToolbarVisible = false
+        noteSelectionToolbarVisible = visible
         noteSelectionHasPaste = hasPaste
         renderToolbarState()
         // Only the editor currently in focus (piano roll or controller lane) may own the popup. An
@@ -1245,7 +1245,7 @@ class PatternEditorActivity : AppCompatActivity() {
     }
 
     private fun updateControllerSelectionToolbar(visible: Boolean, hasPaste: Boolean) {
-        controllerSelectionToolbarVisible = false
+        controllerSelectionToolbarVisible = visible
         controllerSelectionHasPaste = hasPaste
         renderToolbarState()
         if (controllerModeActive) {
