@@ -19,8 +19,12 @@ class ChannelRowGestureListener(
     private var dragging = false
     private var row: View? = null
 
+    /**
+     * Until the long press the drawer's scroller may still take the gesture to scroll the list.
+     */
     private val longPressRunnable = Runnable {
         longPressed = true
+        row?.parent?.requestDisallowInterceptTouchEvent(true)
         row?.animate()?.scaleX(1.03f)?.scaleY(1.03f)?.setDuration(120L)?.start()
         row?.elevation = 8f
     }
@@ -34,7 +38,6 @@ class ChannelRowGestureListener(
                 moved = false
                 longPressed = false
                 dragging = false
-                view.parent?.requestDisallowInterceptTouchEvent(true)
                 activity.channelGestureHandler.postDelayed(longPressRunnable, activity.channelLongPressTimeoutMs)
             }
             MotionEvent.ACTION_MOVE -> {

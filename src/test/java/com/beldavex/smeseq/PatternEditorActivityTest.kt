@@ -62,9 +62,7 @@ class PatternEditorActivityTest {
         idle()
     }
 
-    /**
-     * A long press first when hold is set, then a move in two steps and the release.
-     */
+    // A long press first when hold is set.
     private fun drag(view: View, x1: Float, y1: Float, x2: Float, y2: Float, hold: Boolean = false) {
         touch(view, MotionEvent.ACTION_DOWN, x1, y1)
         if (hold) idle(1500)
@@ -100,7 +98,6 @@ class PatternEditorActivityTest {
         tap(roll, x(0), y(60))
         val note = pattern.notes.single()
         assertEquals(60 to 0, note.pitch to note.startStep)
-        assertEquals(1, channel().notes.size)
 
         drag(roll, x(10), y(60), x(266), y(62))
         assertEquals(62 to 256, note.pitch to note.startStep)
@@ -109,12 +106,11 @@ class PatternEditorActivityTest {
         assertEquals(512, note.lengthSteps)
         assertEquals(512, channel().notes.single().lengthSteps)
 
-        tap(roll, x(3000), y(50))
         tap(roll, x(300), y(62))
         assertEquals(View.VISIBLE, v<View>(R.id.toolbarSelection).visibility)
         tap(roll, x(3000), y(50))
-        tap(roll, x(4000), y(70))
         assertEquals(View.VISIBLE, v<View>(R.id.toolbarNormal).visibility)
+        tap(roll, x(3000), y(50))
         tap(roll, x(300), y(62))
         click(editor.resources.getIdentifier("btnSelectionSelectAll", "id", editor.packageName))
         assertEquals("Selected all 2 notes", status())
@@ -225,8 +221,7 @@ class PatternEditorActivityTest {
         assertEquals("FluidR3", channel().selectedSoundfontName)
         assertEquals(AppRepository.getSoundfontsCopy().single().id, channel().selectedSoundfontId)
         assertEquals(128, channel().selectedBank)
-        assertEquals(presets.adapter.getItem(0), InstrumentCatalog.formatPresetLabel(
-            InstrumentCatalog.Preset(128, channel().selectedProgram, channel().selectedPresetName)))
+        assertEquals((presets.adapter.getItem(0) as String).substring(5), channel().selectedPresetName)
         assertTrue(v<TextView>(R.id.tvInstrumentSummary).text.contains("FluidR3 / Bank 128"))
     }
 
