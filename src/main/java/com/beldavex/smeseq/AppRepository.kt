@@ -768,7 +768,7 @@ object AppRepository {
         val sourceIndex = patternList.indexOfFirst { it.id == patternId }
         // The copy goes right after its source.
         val insertIndex = if (sourceIndex == -1) patternList.size else sourceIndex + 1
-        val copy = deepCopyPattern(source).copy(name = UiNaming.copiedName(source.name))
+        val copy = deepCopyPattern(source).copy(id = UUID.randomUUID().toString(), name = UiNaming.copiedName(source.name))
         patternList.add(insertIndex, copy)
         return copy
     }

@@ -175,7 +175,7 @@ class MainActivity : AppCompatActivity() {
         configureArrangerChrome()
 
         arrangerView.trackCountValue = AppRepository.getTrackCount()
-        arrangerView.setSnapMode(SnapResolution.fromName(AppRepository.getArrangerSnapMode()))
+        arrangerView.setSnapMode(SnapResolution.fromName(AppRepository.arrangerSnapMode))
         arrangerView.patternNameProvider = { patternId -> AppRepository.getPatternName(patternId) }
         arrangerView.patternLengthBarsProvider = { patternId -> AppRepository.getPatternContentBars(patternId) }
         arrangerView.patternLengthStepsProvider = { patternId -> AppRepository.getPatternContentSteps(patternId) }
@@ -230,7 +230,7 @@ class MainActivity : AppCompatActivity() {
         arrangerView.playheadBar = playheadBar
         arrangerTimelineHeader.playheadBar = playheadBar
         arrangerView.trackCountValue = AppRepository.getTrackCount()
-        arrangerView.setSnapMode(SnapResolution.fromName(AppRepository.getArrangerSnapMode()))
+        arrangerView.setSnapMode(SnapResolution.fromName(AppRepository.arrangerSnapMode))
         arrangerView.clips = AppRepository.getArrangerClipsCopy()
         syncArrangerChromeGeometry()
         refreshPatternList()
@@ -329,7 +329,7 @@ class MainActivity : AppCompatActivity() {
         updateTransportUi()
 
         arrangerView.trackCountValue = AppRepository.getTrackCount()
-        arrangerView.setSnapMode(SnapResolution.fromName(AppRepository.getArrangerSnapMode()))
+        arrangerView.setSnapMode(SnapResolution.fromName(AppRepository.arrangerSnapMode))
         arrangerView.clips = AppRepository.getArrangerClipsCopy()
         arrangerView.refreshArrangement()
         arrangerView.playheadBar = playheadBar
@@ -622,29 +622,29 @@ class MainActivity : AppCompatActivity() {
     private fun configureArrangerChrome() {
         // Each pair of scroll views mirrors the other. The syncing flag stops the scrollTo() on
         // the partner from echoing back through that partner's own listener and recursing.
-        arrangerContentHorizontalScroll.setOnScrollChangedListener { x, _ ->
-            if (syncingArrangerHorizontalScroll) return@setOnScrollChangedListener
+        arrangerContentHorizontalScroll.onScrollChangedListener = listener@{ x, _ ->
+            if (syncingArrangerHorizontalScroll) return@listener
             syncingArrangerHorizontalScroll = true
             arrangerHeaderHorizontalScroll.scrollTo(x, 0)
             syncingArrangerHorizontalScroll = false
         }
 
-        arrangerHeaderHorizontalScroll.setOnScrollChangedListener { x, _ ->
-            if (syncingArrangerHorizontalScroll) return@setOnScrollChangedListener
+        arrangerHeaderHorizontalScroll.onScrollChangedListener = listener@{ x, _ ->
+            if (syncingArrangerHorizontalScroll) return@listener
             syncingArrangerHorizontalScroll = true
             arrangerContentHorizontalScroll.scrollTo(x, 0)
             syncingArrangerHorizontalScroll = false
         }
 
-        arrangerContentVerticalScroll.setOnScrollChangedListener { _, y ->
-            if (syncingArrangerVerticalScroll) return@setOnScrollChangedListener
+        arrangerContentVerticalScroll.onScrollChangedListener = listener@{ _, y ->
+            if (syncingArrangerVerticalScroll) return@listener
             syncingArrangerVerticalScroll = true
             arrangerFixedTrackVerticalScroll.scrollTo(0, y)
             syncingArrangerVerticalScroll = false
         }
 
-        arrangerFixedTrackVerticalScroll.setOnScrollChangedListener { _, y ->
-            if (syncingArrangerVerticalScroll) return@setOnScrollChangedListener
+        arrangerFixedTrackVerticalScroll.onScrollChangedListener = listener@{ _, y ->
+            if (syncingArrangerVerticalScroll) return@listener
             syncingArrangerVerticalScroll = true
             arrangerContentVerticalScroll.scrollTo(0, y)
             syncingArrangerVerticalScroll = false
@@ -873,9 +873,9 @@ class MainActivity : AppCompatActivity() {
             val result = MidiImportManager.importIntoRepository(
                 parsed = parsed,
                 selection = selection,
-                targetPattern = targetPattern,
-                createNewProject = pendingCreateNewProjectForMidiImport,
-                openArrangerAfterImport = true,
+                intoExistingPattern = targetPattern,
+                createNewProjectFirst = pendingCreateNewProjectForMidiImport,
+                setProjectBpmFromMidi = true,
             )
             // The pending target and project choice are cleared only after an import is confirmed.
             pendingCreateNewProjectForMidiImport = false
@@ -1325,20 +1325,20 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateArrangerSnapButton() {
-        btnArrangerSnap.text = "${UiText.get(this,"snap_label", "Snap")}: ${SnapResolution.fromName(AppRepository.getArrangerSnapMode()).label}"
-        arrangerView.snapMode = SnapResolution.fromName(AppRepository.getArrangerSnapMode())
-        arrangerTimelineHeader.snapMode = SnapResolution.fromName(AppRepository.getArrangerSnapMode())
+        btnArrangerSnap.text = "${UiText.get(this,"snap_label", "Snap")}: ${SnapResolution.fromName(AppRepository.arrangerSnapMode).label}"
+        arrangerView.setSnapMode(SnapResolution.fromName(AppRepository.arrangerSnapMode))
+        arrangerTimelineHeader.snapMode = SnapResolution.fromName(AppRepository.arrangerSnapMode)
     }
 
     private fun showArrangerSnapDialog() {
         val options = SnapResolution.arrangerOptions()
         val names = options.map { it.label }.toTypedArray()
         // A stored snap mode that matches no option preselects the first one.
-        val checked = options.indexOfFirst { it.storageName == AppRepository.getArrangerSnapMode() }.let { if (it < 0) 0 else it }
+        val checked = options.indexOfFirst { it.storageName == AppRepository.arrangerSnapMode }.let { if (it < 0) 0 else it }
         AlertDialog.Builder(this)
             .setTitle(UiText.get(this,"snap_label", "Snap"))
             .setSingleChoiceItems(names, checked) { dialog, which ->
-                AppRepository.setArrangerSnapMode(options[which].storageName)
+                AppRepository.arrangerSnapMode = options[which].storageName
                 updateArrangerSnapButton()
                 dialog.dismiss()
             }
