@@ -516,7 +516,7 @@ object AppAudioEngine {
         val busLeft = FloatArray(BLOCK_FRAMES)
         val busRight = FloatArray(BLOCK_FRAMES)
         val startNs = System.nanoTime()
-        var frames = 0L
+        val startFrames = renderedFrames
         while (Thread.currentThread() === renderThread) {
             synchronized(lock) {
                 advanceLoopLocked(BLOCK_FRAMES)
@@ -549,8 +549,8 @@ object AppAudioEngine {
                 pcm[i * 2 + 1] = (mixRight[i].coerceIn(-1f, 1f) * 32767f).toInt().toShort()
             }
             track.write(pcm, 0, pcm.size)
-            frames += BLOCK_FRAMES
-            val aheadNs = frames * 1_000_000_000L / SAMPLE_RATE - (System.nanoTime() - startNs)
+            // Only this thread advances renderedFrames, so it is read here without the lock.
+            val aheadNs = (renderedFrames - startFrames) * 1_000_000_000L / SAMPLE_RATE - (System.nanoTime() - startNs)
             if (aheadNs > MAX_AHEAD_NS) {
                 try {
                     Thread.sleep((aheadNs - MAX_AHEAD_NS) / 1_000_000L)
