@@ -92,6 +92,8 @@ object AppAudioEngine {
     private var audioTrack: AudioTrack? = null
     private var loop: Loop? = null
     private var outputs: Map<Int, OutputMix> = emptyMap()
+    /** Whether what is routed straight to master is heard: master's solo rule, not its chain's. */
+    private var masterDirectAudible = true
     private var channelOutputs: Map<String, Int> = emptyMap()
     private var trackMixes: Map<String, TrackMix> = emptyMap()
     private val clipVoices = mutableListOf<ClipVoice>()
@@ -487,11 +489,14 @@ object AppAudioEngine {
                 track.id to TrackMix(track.outputMixerSlotIndex, gain * ((127 - pan) / 63f).coerceAtMost(1f), gain * (pan / 64f).coerceAtMost(1f))
             }
         }.toMap()
+        masterDirectAudible = AppRepository.isMixerOutputAudible(MASTER)
         outputs = (listOf(MASTER) + (0 until AppRepository.getMixerInsertCount())).associateWith { slotIndex ->
             val insert = if (slotIndex == MASTER) null else AppRepository.getMixerInsert(slotIndex)
             val volume = insert?.volume ?: AppRepository.getMasterVolume()
             val pan = (insert?.pan ?: AppRepository.getMasterPan()).coerceIn(0, 127)
-            val gain = if (AppRepository.isMixerOutputAudible(slotIndex)) {
+            // Master's stage carries the soloed inserts too, so only its mute silences it.
+            val audible = if (slotIndex == MASTER) !AppRepository.getMasterMuted() else AppRepository.isMixerOutputAudible(slotIndex)
+            val gain = if (audible) {
                 dbToAmp(MixerEffectSpecs.volumeDbFromValue(volume)).toFloat()
             } else {
                 0f
@@ -535,6 +540,7 @@ object AppAudioEngine {
                     }
                     mixClipVoicesLocked(slotIndex, busLeft, busRight)
                     if (slotIndex != MASTER) applyOutputLocked(slotIndex, busLeft, busRight)
+                    else if (!masterDirectAudible) return@forEach
                     for (i in 0 until BLOCK_FRAMES) {
                         mixLeft[i] += busLeft[i]
                         mixRight[i] += busRight[i]

@@ -206,6 +206,19 @@ class MainActivityTest {
         assertEquals(arranger.selectedPatternId, opened.getStringExtra("pattern_id"))
     }
 
+    /**
+     * Clicks an action of the selection popup that the arranger's selection shows.
+     */
+    private fun selectionAction(label: String) {
+        fun find(view: View): TextView? = when {
+            view is TextView && view.text.toString() == label -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        find(Shadow.extract<ShadowWindowManagerImpl>(main.windowManager).views.last { it.isAttachedToWindow })!!.performClick()
+        idle()
+    }
+
     @Test
     fun clipsArePlacedMovedCutCopiedPastedAndDeleted() {
         val patternId = AppRepository.patterns.first().id
@@ -216,15 +229,24 @@ class MainActivityTest {
         assertEquals(listOf(3 to 4096), AppRepository.getArrangerClipsCopy().map { it.track to it.resolvedStartStep() })
 
         tapCell(4.2f, 3)
-        main.findViewById<Button>(R.id.btnSelectionCopy).performClick()
+        selectionAction("Copy")
         arranger.playheadBar = 6f
-        main.findViewById<Button>(R.id.btnSelectionPaste).performClick()
+        tapCell(4.2f, 3)
+        tapCell(4.2f, 3)
+        selectionAction("Paste")
         assertEquals(listOf(4096, 6144), AppRepository.getArrangerClipsCopy().map { it.resolvedStartStep() })
-        main.findViewById<Button>(R.id.btnSelectionCut).performClick()
+        tapCell(6.2f, 3)
+        tapCell(6.2f, 3)
+        selectionAction("Cut")
         assertEquals(listOf(4096), AppRepository.getArrangerClipsCopy().map { it.resolvedStartStep() })
         tapCell(4.2f, 3)
-        main.findViewById<Button>(R.id.btnSelectionDelete).performClick()
+        selectionAction("Delete")
         assertTrue(AppRepository.getArrangerClipsCopy().isEmpty())
+
+        main.findViewById<Button>(R.id.btnArrangerSnap).performClick()
+        answerList(0)
+        tapCell(4.3f, 0)
+        assertEquals(4.3f * 1024, AppRepository.getArrangerClipsCopy().single().resolvedStartStep().toFloat(), 2f)
     }
 
     @Test

@@ -103,6 +103,21 @@ class MixerActivityTest {
     }
 
     @Test
+    fun soloedInsertIsHeardThroughMasterWhileMastersOwnSoundIsNot() {
+        playOnInsert(-1)
+        val mixer = open()
+        button(mixer, 2, "S")
+        playFor(600)
+        assertEquals("-inf", meterLabel(mixer, -1))
+
+        AppAudioEngine.stopScheduledPattern()
+        playOnInsert(2)
+        playFor(600)
+        assertTrue(meterLabel(mixer, 2) != "-inf")
+        assertTrue(meterLabel(mixer, -1) != "-inf")
+    }
+
+    @Test
     fun insertsAreAddedRenamedMovedClonedAndDeleted() {
         val mixer = open()
         val count = AppRepository.getMixerInsertCount()
