@@ -905,6 +905,8 @@ class MainActivity : AppCompatActivity() {
             isChecked = true
         }
         trackGroup.addView(allTracksRadio)
+        // Checked again once it has an id, so the group unchecks it when a track is picked.
+        trackGroup.check(allTracksRadio.id)
         val singleTrackRadios = mutableListOf<RadioButton>()
         parsed.trackInfos.forEach { track ->
             val radio = RadioButton(this).apply {

@@ -878,6 +878,10 @@ class PatternEditorActivity : AppCompatActivity() {
             pattern.pianoRollStepWidthPx,
             pattern.pianoRollRowHeightPx
         )
+        if (initialScrollRestored) return
+        // Posted so the scroll views have been laid out. Before layout, defaultInitialScrollY
+        // returns 0.
+        pianoRollViewport.post {
 
         // An unsaved horizontal position starts at 0; an unsaved vertical one uses
         // defaultInitialScrollY().
@@ -902,6 +906,7 @@ class PatternEditorActivity : AppCompatActivity() {
         pattern.pianoRollScrollY = scrollY
         syncControllerOverlayGeometry(scrollY)
         initialScrollRestored = true
+        }
     }
 
     /**
@@ -1100,6 +1105,8 @@ class PatternEditorActivity : AppCompatActivity() {
             isChecked = true
         }
         sourceGroup.addView(allTracks)
+        // Checked again once it has an id, so the group unchecks it when a track is picked.
+        sourceGroup.check(allTracks.id)
         // Row order follows parsed.trackInfos, so a row's position in trackRows is the track index
         // passed to the import.
         val trackRows = parsed.trackInfos.map { track ->
@@ -2131,6 +2138,8 @@ class PatternEditorActivity : AppCompatActivity() {
 
     private fun openLayerEditor() {
         val selected = currentSelectedChannel()
+        // The layer editor reloads the pattern from its channel, so edits are committed first.
+        AppRepository.commitPatternEditorStateToSelectedChannel(pattern)
         // With no selected channel the layer id extra is put as null.
         startActivity(
             Intent(this, LayerEditorActivity::class.java)

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
@@ -140,7 +141,10 @@ class MainActivityTest {
         val track = sequence.createTrack()
         track.add(MidiEvent(ShortMessage(ShortMessage.NOTE_ON, 0, 67, 100), 0))
         track.add(MidiEvent(ShortMessage(ShortMessage.NOTE_OFF, 0, 67, 0), 480))
-        MidiSystem.write(sequence, 0, File(TestDocumentsProvider.root, name))
+        val second = sequence.createTrack()
+        second.add(MidiEvent(ShortMessage(ShortMessage.NOTE_ON, 1, 72, 100), 0))
+        second.add(MidiEvent(ShortMessage(ShortMessage.NOTE_OFF, 1, 72, 0), 480))
+        MidiSystem.write(sequence, 1, File(TestDocumentsProvider.root, name))
         return TestDocumentsProvider.uriFor(name)
     }
 
@@ -342,6 +346,12 @@ class MainActivityTest {
         fileMenu("Import MIDI")
         answer()
         answerPicker(midiFile("tune.mid"))
+        fun radio(view: View): RadioButton? = when {
+            view is RadioButton && view.text == "Track 1" -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { radio(view.getChildAt(it)) }
+            else -> null
+        }
+        radio(dialog().window!!.decorView)!!.performClick()
         answer()
         assertEquals(120, AppRepository.getBpm())
         assertEquals(listOf(67), AppRepository.patterns.single().channels.flatMap { it.notes }.map { it.pitch })
@@ -353,7 +363,7 @@ class MainActivityTest {
         popupItem("Import MIDI")
         answerPicker(midiFile("riff.mid"))
         answer()
-        assertEquals(listOf(67), second.channels.flatMap { it.notes }.map { it.pitch })
+        assertEquals(listOf(67, 72), second.channels.flatMap { it.notes }.map { it.pitch })
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
@@ -361,19 +362,54 @@ class PatternEditorActivityTest {
             track.add(MidiEvent(ShortMessage(ShortMessage.NOTE_ON, 0, pitch, 100), tick))
             track.add(MidiEvent(ShortMessage(ShortMessage.NOTE_OFF, 0, pitch, 0), tick + 480))
         }
+        sequence.createTrack().add(MidiEvent(ShortMessage(ShortMessage.NOTE_ON, 1, 72, 100), 0))
         val uri = TestDocumentsProvider.uriFor("tune.mid")
-        MidiSystem.write(sequence, 0, File(TestDocumentsProvider.root, "tune.mid"))
+        MidiSystem.write(sequence, 1, File(TestDocumentsProvider.root, "tune.mid"))
 
         click(R.id.btnImportMidi)
         val request = shadowOf(editor).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
         shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         idle()
+        find(dialog().window!!.decorView, RadioButton::class.java) { it.text == "Track 1" }!!.performClick()
         answer()
 
         assertEquals(2, pattern.channels.size)
         assertEquals(listOf(60 to 0, 67 to 256), channel().notes.map { it.pitch to it.startStep })
         assertTrue(status().startsWith("Imported MIDI: 1 channel(s), 2 note(s)"))
+    }
+
+    @Test
+    fun newPatternOpensNearMiddleCAndASavedPositionIsRestored() {
+        val scroll = v<View>(R.id.mainContentVerticalScroll)
+        assertTrue(roll.getPitchContentOffsetPx(60) in scroll.scrollY..scroll.scrollY + scroll.height)
+        assertEquals(scroll.scrollY, pattern.pianoRollScrollY)
+
+        pattern.pianoRollScrollY = 300
+        val reopened = Robolectric.buildActivity(PatternEditorActivity::class.java, editor.intent).setup().get()
+        idle()
+        assertEquals(300, reopened.findViewById<View>(R.id.mainContentVerticalScroll).scrollY)
+    }
+
+    @Test
+    fun layerLaneAndVelocityEditsAreKeptWhenTheLayerEditorOpens() {
+        click(R.id.btnAddChannel)
+        pick(1)
+        tap(roll, x(0), y(60))
+        click(R.id.btnAutoCc)
+        pickController("Velocity")
+        val lane = v<VelocityEditorView>(R.id.velocityEditorView)
+        tap(lane, x(0), lane.height - 20f)
+        val velocity = pattern.notes.single().velocity
+        click(R.id.btnControllerSelect)
+        pickController("Modulation (CC 1)")
+        drag(lane, x(0), 40f, x(256), 40f)
+        click(R.id.btnControllerClose)
+
+        click(R.id.btnEditPatch)
+        Robolectric.buildActivity(LayerEditorActivity::class.java, shadowOf(editor).nextStartedActivity).setup()
+        assertEquals(velocity, pattern.notes.single().velocity)
+        assertTrue(pattern.controllerLanes["cc1_modulation"]!!.isNotEmpty())
     }
 
     @Test
