@@ -4,6 +4,9 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -13,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -126,6 +130,7 @@ class PatchAndLayerEditorTest {
 
     @Test
     fun tabsShowOneSectionAndDisableTheirButton() {
+        RuntimeEnvironment.setQualifiers("w1280dp-h720dp-land-mdpi")
         val activity = openPatchEditor()
         val sections = listOf(R.id.sectionModulation, R.id.sectionLevel, R.id.sectionFilter)
         val tabs = listOf(R.id.btnTabModulation, R.id.btnTabLevel, R.id.btnTabFilter)
@@ -137,6 +142,16 @@ class PatchAndLayerEditorTest {
                 assertEquals(i != index, activity.findViewById<Button>(tabs[i]).isEnabled)
             }
         }
+        // The white tab text reads on each fill, and the active tab's fill is told apart.
+        shadowOf(Looper.getMainLooper()).idle()
+        val fills = tabs.map { tabId ->
+            val tab = activity.findViewById<Button>(tabId)
+            val bitmap = Bitmap.createBitmap(tab.width, tab.height, Bitmap.Config.ARGB_8888)
+            tab.draw(Canvas(bitmap))
+            bitmap.getPixel(tab.width / 2, (10 * tab.resources.displayMetrics.density).toInt())
+        }
+        fills.forEach { assertTrue(ColorUtils.calculateContrast(Color.WHITE, it) >= 4.5) }
+        assertNotEquals(fills[0], fills[2])
     }
 
     @Test
