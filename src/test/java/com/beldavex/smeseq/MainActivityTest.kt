@@ -379,6 +379,16 @@ class MainActivityTest {
             fileMenu(title)
             assertEquals(screen.name, shadowOf(main).nextStartedActivity.component!!.className)
         }
+        // On a phone held upright the toolbar scrolls sideways to the mixer.
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp-port-mdpi")
+        main = Robolectric.buildActivity(MainActivity::class.java, Intent(context, MainActivity::class.java)).setup().visible().get()
+        closeWhatsNew()
+        val mixer = main.findViewById<Button>(R.id.btnMixer)
+        (mixer.parent.parent as View).scrollTo(mixer.right, 0)
+        val left = IntArray(2).also { mixer.getLocationOnScreen(it) }[0]
+        assertTrue(mixer.width > 0 && left >= 0 && left + mixer.width <= main.window.decorView.width)
+        mixer.performClick()
+        assertEquals(MixerActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
     @Test

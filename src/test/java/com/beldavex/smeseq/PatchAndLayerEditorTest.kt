@@ -152,6 +152,14 @@ class PatchAndLayerEditorTest {
         }
         fills.forEach { assertTrue(ColorUtils.calculateContrast(Color.WHITE, it) >= 4.5) }
         assertNotEquals(fills[0], fills[2])
+        // On a small phone held upright the long title keeps to one line and the tabs can be tapped.
+        RuntimeEnvironment.setQualifiers("w320dp-h569dp-port-mdpi")
+        val phone = openPatchEditor()
+        shadowOf(Looper.getMainLooper()).idle()
+        val filterTab = phone.findViewById<Button>(R.id.btnTabFilter)
+        assertTrue(filterTab.height > 0)
+        filterTab.performClick()
+        assertEquals(View.VISIBLE, phone.findViewById<View>(R.id.sectionFilter).visibility)
     }
 
     @Test
