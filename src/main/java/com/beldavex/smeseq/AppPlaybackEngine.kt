@@ -192,9 +192,9 @@ object AppPlaybackEngine {
         if (toSeconds <= fromSeconds) return
         events.forEach { event ->
             val eventSeconds = event.step * stepDurationSeconds
-            // Events fire when their time falls in (from, to]. Consecutive windows share only an
-            // endpoint, so each event fires once per pass.
-            if (eventSeconds > fromSeconds && eventSeconds <= toSeconds) {
+            // Events fire when their time falls in [from, to). Consecutive windows share only an
+            // endpoint, so each event fires once per pass, and an event at the start fires too.
+            if (eventSeconds >= fromSeconds && eventSeconds < toSeconds) {
                 if (event.isNoteOn) {
                     synchronized(stateLock) {
                         // Each note-on replaces the shared routing state as it fires.
@@ -263,7 +263,8 @@ object AppPlaybackEngine {
                 }
             },
             "SMESeq-AudioRender"
-        ).also { it.start() }
+        )
+        renderThread?.start()
     }
 
     private fun renderInto(buffer: ShortArray, frames: Int) {

@@ -136,6 +136,16 @@ object AppRepository {
         )
         val insertIndex = (index + 1).coerceAtMost(mixerInserts.size)
         mixerInserts.add(insertIndex, copy)
+        // Outputs at or past the new index move up one, as if the copy were appended and moved
+        // there, so they keep routing to the same inserts.
+        patternList.forEach { pattern ->
+            pattern.channels.forEach { channel ->
+                channel.outputMixerSlotIndex = remapMovedOutputSlot(channel.outputMixerSlotIndex, mixerInserts.lastIndex, insertIndex)
+            }
+            pattern.audioTracks.forEach { track ->
+                track.outputMixerSlotIndex = remapMovedOutputSlot(track.outputMixerSlotIndex, mixerInserts.lastIndex, insertIndex)
+            }
+        }
         return insertIndex
     }
 
@@ -450,6 +460,7 @@ object AppRepository {
         // name.
         patternList.forEach { pattern ->
             ensurePatternChannels(pattern)
+            commitPatternEditorStateToSelectedChannel(pattern)
             pattern.channels.forEach { channel ->
                 if (channel.selectedSoundfontId == null) {
                     channel.selectedSoundfontName = displayName
@@ -481,10 +492,11 @@ object AppRepository {
 
     fun setBundledDefaultPresets(presets: List<InstrumentCatalog.Preset>) {
         bundledDefaultPresetCache = presets
-        // Channels on the bundled font are re-resolved against the new preset list. The pattern
-        // editor fields are then reloaded to match.
+        // Pending editor edits are committed, then channels on the bundled font are re-resolved
+        // against the new preset list. The pattern editor fields are then reloaded to match.
         patternList.forEach { pattern ->
             ensurePatternChannels(pattern)
+            commitPatternEditorStateToSelectedChannel(pattern)
             pattern.channels.forEach { channel ->
                 if (channel.selectedSoundfontId == null) {
                     val preset = InstrumentCatalog.findPresetByProgram(channel.selectedProgram, channel.selectedBank, presets)
@@ -639,10 +651,12 @@ object AppRepository {
     fun removeSoundfont(soundfontId: String) {
         soundfontList.removeAll { it.id == soundfontId }
         soundfontPresetCache.remove(soundfontId)
-        // Channels using the removed font fall back to the bundled font and its default preset.
+        // Pending editor edits are committed, then channels using the removed font fall back to
+        // the bundled font and its default preset.
         val preset = defaultPreset()
         patternList.forEach { pattern ->
             ensurePatternChannels(pattern)
+            commitPatternEditorStateToSelectedChannel(pattern)
             pattern.channels.forEach { channel ->
                 if (channel.selectedSoundfontId == soundfontId) {
                     channel.selectedSoundfontId = null

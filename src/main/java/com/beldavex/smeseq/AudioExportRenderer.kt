@@ -486,8 +486,10 @@ object AudioExportRenderer {
                             points = lane,
                             subdivisionsPerStep = 16,
                         ).forEach { sample ->
+                            // Shifted by the content offset like the notes; earlier points land on the
+                            // clip's start.
                             val frame = floorStepToFrame(
-                                patternStep + sample.substepIndex.toDouble() / 16.0,
+                                patternStep + (sample.substepIndex.toDouble() / 16.0 - contentOffsetSteps).coerceAtLeast(0.0),
                             )
                             events += RenderEvent(
                                 frame = frame,
@@ -517,7 +519,7 @@ object AudioExportRenderer {
                         deduped[point.step] = definition.playbackValue(point.value).coerceIn(0, 127)
                     }
                     deduped.forEach { (step, value) ->
-                        val frame = floorStepToFrame(patternStep + step)
+                        val frame = floorStepToFrame(patternStep + (step - contentOffsetSteps).coerceAtLeast(0))
                         events += RenderEvent(
                             frame = frame,
                             order = 0,
@@ -879,10 +881,17 @@ object AudioExportRenderer {
                     usesDrumChannel = true
                 }
                 val patternTick = clip.resolvedStartStep() * ticksPerStep
+                // As in the audio render, only the clip's visible content is exported, shifted by
+                // its content offset.
+                val contentOffsetSteps = clip.resolvedOffsetSteps()
+                val contentEndSteps = contentOffsetSteps + clip.resolvedLengthSteps(pattern.visibleBars * 1024)
 
                 pattern.notes.forEach { note ->
-                    val startTick = note.startStep * ticksPerStep + patternTick
-                    val endTick = startTick + note.lengthSteps.coerceAtLeast(1) * ticksPerStep
+                    val visibleStartStep = maxOf(note.startStep, contentOffsetSteps)
+                    val visibleEndStep = minOf(note.startStep + note.lengthSteps.coerceAtLeast(1), contentEndSteps)
+                    if (visibleEndStep <= visibleStartStep) return@forEach
+                    val startTick = (visibleStartStep - contentOffsetSteps) * ticksPerStep + patternTick
+                    val endTick = startTick + (visibleEndStep - visibleStartStep) * ticksPerStep
                     notes += MidiPlanNote(
                         startTick = startTick.roundToLong(),
                         endTick = max(startTick.roundToLong() + 1L, endTick.roundToLong()),
@@ -901,7 +910,7 @@ object AudioExportRenderer {
                             points = lane,
                             subdivisionsPerStep = 16,
                         ).forEach { sample ->
-                            val tick = (patternTick + sample.substepIndex / 16.0 * ticksPerStep).roundToLong()
+                            val tick = (patternTick + (sample.substepIndex / 16.0 - contentOffsetSteps).coerceAtLeast(0.0) * ticksPerStep).roundToLong()
                             pitchBends += MidiPlanPitchBend(
                                 tick = tick,
                                 value14Bit = ControllerDefinitions.pitchBendRawTo14Bit(sample.rawValue),
@@ -920,7 +929,7 @@ object AudioExportRenderer {
                     }
                     deduped.forEach { (step, value) ->
                         controllers += MidiPlanController(
-                            tick = (patternTick + step * ticksPerStep).roundToLong(),
+                            tick = (patternTick + (step - contentOffsetSteps).coerceAtLeast(0) * ticksPerStep).roundToLong(),
                             controller = ccNumber,
                             value = value,
                         )

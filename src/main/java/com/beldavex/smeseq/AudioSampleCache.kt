@@ -39,6 +39,11 @@ object AudioSampleCache {
     private val playableCache = LinkedHashMap<String, DecodedSample>()
     private val decodeInFlight = LinkedHashSet<String>()
     private val playableDecodeInFlight = LinkedHashSet<String>()
+    /**
+     * Counts invalidations per URI. A decode stores its result only if no invalidation came
+     * while it ran.
+     */
+    private val invalidations = HashMap<String, Int>()
 
     @Volatile
     private var appContext: Context? = null
@@ -72,11 +77,14 @@ object AudioSampleCache {
             cache[uri]?.let { return it }
         }
         val context = appContext ?: return null
+        val generation = synchronized(this) { invalidations[uri] }
         val decoded = decodeToStereoFloat(context, uri) ?: return null
         synchronized(this) {
             // Decoding ran outside the lock, so another caller may have stored this URI first;
-            // that earlier instance is kept and returned.
+            // that earlier instance is kept and returned. A decode invalidated meanwhile is
+            // returned but not stored.
             cache[uri]?.let { return it }
+            if (invalidations[uri] != generation) return decoded
             cache[uri] = decoded
             playableCache[uri] = decoded
             decodeInFlight.remove(uri)
@@ -90,10 +98,11 @@ object AudioSampleCache {
         val uri = uriString?.trim().orEmpty()
         if (uri.isEmpty()) return
         val context = appContext ?: return
-        synchronized(this) {
+        val generation = synchronized(this) {
             // The add fails while a head decode for this URI is running, so at most one
             // head-decode thread runs per URI.
             if (cache.containsKey(uri) || playableCache.containsKey(uri) || !playableDecodeInFlight.add(uri)) return
+            invalidations[uri]
         }
         thread(start = true, isDaemon = true, name = if (highPriority) "SME-PlayableDecode-Hi" else "SME-PlayableDecode") {
             // Failing to set the priority must not stop the decode.
@@ -110,6 +119,8 @@ object AudioSampleCache {
                 decodeToStereoFloat(context, uri, maxFrames = PLAYABLE_HEAD_FRAMES)
             }.getOrNull()
             synchronized(this) {
+                // An invalidated decode leaves the caches and markers to the calls made since.
+                if (invalidations[uri] != generation) return@thread
                 // A head decode never overwrites a full decode that finished in the meantime.
                 if (decoded != null && !cache.containsKey(uri)) {
                     playableCache[uri] = decoded
@@ -124,8 +135,9 @@ object AudioSampleCache {
         val uri = uriString?.trim().orEmpty()
         if (uri.isEmpty()) return
         val context = appContext ?: return
-        synchronized(this) {
+        val generation = synchronized(this) {
             if (cache.containsKey(uri) || !decodeInFlight.add(uri)) return
+            invalidations[uri]
         }
         thread(start = true, isDaemon = true, name = if (highPriority) "SME-SampleDecode-Hi" else "SME-SampleDecode") {
             runCatching {
@@ -141,6 +153,7 @@ object AudioSampleCache {
                 decodeToStereoFloat(context, uri)
             }.getOrNull()
             synchronized(this) {
+                if (invalidations[uri] != generation) return@thread
                 if (decoded != null && !cache.containsKey(uri)) {
                     cache[uri] = decoded
                     playableCache[uri] = decoded
@@ -157,6 +170,7 @@ object AudioSampleCache {
         playableCache.remove(uriString)
         decodeInFlight.remove(uriString)
         playableDecodeInFlight.remove(uriString)
+        invalidations[uriString] = (invalidations[uriString] ?: 0) + 1
     }
 
     private fun decodeToStereoFloat(context: Context, uriString: String, maxFrames: Int = MAX_DECODE_FRAMES): DecodedSample? {

@@ -40,7 +40,8 @@ class ExportAudioActivity : AppCompatActivity() {
     private var exportRunning = false
     /**
      * The choices are captured when the picker opens and read back in onActivityResult, so the
-     * result handler uses the selection that chose the picker, not the state on return.
+     * result handler uses the selection that chose the picker, not the state on return. They are
+     * kept in the saved state, since the activity may be recreated while the picker is open.
      */
     private var pendingFormat: ExportFormat = ExportFormat.WAV
     private var pendingKeepTail: Boolean = true
@@ -61,6 +62,11 @@ class ExportAudioActivity : AppCompatActivity() {
         rgMidiMode = findViewById(R.id.rgMidiMode)
         tvMidiModeTitle = findViewById(R.id.tvMidiModeTitle)
         tvExportStatus = findViewById(R.id.tvExportStatus)
+        savedInstanceState?.let { state ->
+            pendingFormat = ExportFormat.valueOf(state.getString("pendingFormat", pendingFormat.name))
+            pendingKeepTail = state.getBoolean("pendingKeepTail", pendingKeepTail)
+            pendingMidiMode = MidiExportMode.valueOf(state.getString("pendingMidiMode", pendingMidiMode.name))
+        }
 
         btnBack.setOnClickListener { finish() }
 
@@ -79,6 +85,13 @@ class ExportAudioActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         ImmersiveMode.apply(this)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("pendingFormat", pendingFormat.name)
+        outState.putBoolean("pendingKeepTail", pendingKeepTail)
+        outState.putString("pendingMidiMode", pendingMidiMode.name)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

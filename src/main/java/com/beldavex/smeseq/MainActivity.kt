@@ -208,6 +208,9 @@ class MainActivity : AppCompatActivity() {
             arrangerTimelineHeader.playheadBar = bar
             playheadBar = bar
             arrangerTimelineHeader.playheadBar = playheadBar
+            if (isPlaying) {
+                restartTransportFrom(playheadBar * 1024f)
+            }
             tvArrangerStatus.text = "Playhead moved to bar ${playheadBar.toInt() + 1}"
         }
 
@@ -455,7 +458,9 @@ class MainActivity : AppCompatActivity() {
         // Center the popup above the anchor, kept inside the content root.
         val targetX = (anchorLocation[0] + anchorRect.centerX() - (content.measuredWidth / 2f)).toInt()
         val safeMargin = (4f * density).toInt()
-        val finalX = targetX.coerceAtLeast(rootLocation[0] + safeMargin)
+        val finalX = targetX
+            .coerceAtMost(rootLocation[0] + findViewById<View>(android.R.id.content).width - content.measuredWidth - safeMargin)
+            .coerceAtLeast(rootLocation[0] + safeMargin)
 
         // The popup sits 12 dp above the top of the anchor rectangle. If that would go above the
         // content root, it is pushed down to the root's top plus the margin.
@@ -841,10 +846,12 @@ class MainActivity : AppCompatActivity() {
             .setTitle(UiText.get(this, "import_midi", "Import MIDI"))
             .setMessage(UiText.get(this, "create_new_project_before_importing_midi", "Create a new project before importing MIDI?"))
             .setPositiveButton(UiText.get(this, "yes", "Yes")) { _, _ ->
+                pendingPatternImportPatternId = null
                 pendingCreateNewProjectForMidiImport = true
                 midiImportLauncher.launch(arrayOf("audio/midi", "audio/x-midi", "application/octet-stream", "*/*"))
             }
             .setNegativeButton(UiText.get(this, "no", "No")) { _, _ ->
+                pendingPatternImportPatternId = null
                 pendingCreateNewProjectForMidiImport = false
                 midiImportLauncher.launch(arrayOf("audio/midi", "audio/x-midi", "application/octet-stream", "*/*"))
             }
@@ -877,7 +884,8 @@ class MainActivity : AppCompatActivity() {
                 createNewProjectFirst = pendingCreateNewProjectForMidiImport,
                 setProjectBpmFromMidi = true,
             )
-            // The pending target and project choice are cleared only after an import is confirmed.
+            // The pending target and project choice are cleared after an import is confirmed; a
+            // File menu import clears the target when it starts.
             pendingCreateNewProjectForMidiImport = false
             pendingPatternImportPatternId = null
             refreshPatternList()

@@ -376,6 +376,8 @@ class MixerActivity : AppCompatActivity() {
                         if (AppRepository.deleteMixerInsert(insertIndex)) {
                             if (selectedChannelIndex == insertIndex) {
                                 selectedChannelIndex = -1
+                            } else if (selectedChannelIndex > insertIndex) {
+                                selectedChannelIndex -= 1
                             }
                             renderChannels()
                             renderEffectsPanel()

@@ -25,12 +25,15 @@ object RubberBandSampleCache {
         preserveFormants: Boolean = true,
         outputSampleRate: Int = source.sampleRate
     ): AudioSampleCache.DecodedSample? {
-        // Null means the native library is missing or processing failed; nothing is cached then.
+        // Null means the native library is missing, the range holds no frames or processing
+        // failed; nothing is cached then.
         if (!NativeAudioProcessor.isAvailable()) return null
         val clampedStart = sourceStartFrame.coerceIn(0, source.frameCount)
+        if (clampedStart >= source.frameCount) return null
         val clampedEnd = sourceEndFrameExclusive.coerceIn(clampedStart + 1, source.frameCount)
         val safeOutputFrameCount = outputFrameCount.coerceAtLeast(1)
-        val key = "${source.sampleRate}|${source.frameCount}|$clampedStart|$clampedEnd|$safeOutputFrameCount|$pitchSemitones|$preserveFormants|$outputSampleRate|${source.pcmStereo.size}"
+        // The identity of the PCM array tells apart samples of equal rate and length.
+        val key = "${System.identityHashCode(source.pcmStereo)}|${source.sampleRate}|${source.frameCount}|$clampedStart|$clampedEnd|$safeOutputFrameCount|$pitchSemitones|$preserveFormants|$outputSampleRate|${source.pcmStereo.size}"
 
         // The lock covers only map access. Two threads missing the same key may both process it,
         // and the later put wins.

@@ -18,14 +18,16 @@ object SoundfontStorage {
 
     fun installBundledAsset(context: Context, assetPath: String, outputFileName: String): File {
         val target = File(bundledDir(context), outputFileName)
-        // A non-empty file is reused and never recopied. A zero-length file, such as one left by
-        // an interrupted copy, is written again.
+        // A non-empty file is reused and never recopied. The copy is written beside it and renamed
+        // into place once complete, so an interrupted copy leaves no target behind.
         if (target.exists() && target.length() > 0L) return target
+        val partial = File(target.path + ".part")
         context.assets.open(assetPath).use { input ->
-            FileOutputStream(target).use { output ->
+            FileOutputStream(partial).use { output ->
                 input.copyTo(output)
             }
         }
+        partial.renameTo(target)
         return target
     }
 

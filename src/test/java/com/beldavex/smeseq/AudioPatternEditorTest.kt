@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -235,6 +236,13 @@ class AudioPatternEditorTest {
 
         click(R.id.btnAudioPlay)
         assertTrue("processed clip silent", level(-1) { left, _ -> left > 0.01f })
+
+        // Two sources of equal rate and length are processed apart, and a range past the end
+        // gives nothing.
+        val tone = AudioSampleCache.DecodedSample(44_100, 2, FloatArray(88_200) { sin(it * 0.05).toFloat() * 0.5f }, 44_100)
+        RubberBandSampleCache.getProcessedSample(tone.copy(pcmStereo = FloatArray(88_200)), 0, 44_100, 44_100, 3)
+        assertTrue(RubberBandSampleCache.getProcessedSample(tone, 0, 44_100, 44_100, 3)!!.pcmStereo.any { it > 0.1f })
+        assertNull(RubberBandSampleCache.getProcessedSample(tone, 44_100, 44_100, 44_100, 3))
     }
 
     @Test

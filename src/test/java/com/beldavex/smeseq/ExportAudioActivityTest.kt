@@ -90,21 +90,26 @@ class ExportAudioActivityTest {
         ))
     }
 
-    /** Checks the choices on a fresh screen, presses Export, answers the picker and waits for the end. */
-    private fun export(vararg choices: Int): String {
-        val activity = Robolectric.buildActivity(ExportAudioActivity::class.java, Intent(context, ExportAudioActivity::class.java))
-            .setup().get()
+    /**
+     * Checks the choices on a fresh screen, presses Export, answers the picker (after the screen is
+     * recreated, if asked) and waits for the end.
+     */
+    private fun export(vararg choices: Int, recreate: Boolean = false): String {
+        val controller = Robolectric.buildActivity(ExportAudioActivity::class.java, Intent(context, ExportAudioActivity::class.java)).setup()
+        var activity = controller.get()
         choices.forEach { activity.findViewById<RadioButton>(it).performClick() }
-        val btnExport = activity.findViewById<Button>(R.id.btnExport)
-        btnExport.performClick()
-        pickerIntent = shadowOf(activity).nextStartedActivityForResult.intent
+        activity.findViewById<Button>(R.id.btnExport).performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        pickerIntent = request.intent
         val picked = if (pickerIntent.action == Intent.ACTION_OPEN_DOCUMENT_TREE) {
             DocumentsContract.buildTreeDocumentUri(authority, "root")
         } else {
             DocumentsContract.createDocument(context.contentResolver, DocumentsContract.buildDocumentUri(authority, "root"),
                 pickerIntent.type!!, pickerIntent.getStringExtra(Intent.EXTRA_TITLE)!!)
         }
-        shadowOf(activity).receiveResult(pickerIntent, Activity.RESULT_OK, Intent().setData(picked))
+        if (recreate) activity = controller.recreate().get()
+        val btnExport = activity.findViewById<Button>(R.id.btnExport)
+        shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, Intent().setData(picked))
         val deadline = System.currentTimeMillis() + 60_000
         while (!btnExport.isEnabled && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -115,8 +120,8 @@ class ExportAudioActivityTest {
 
     private fun file(name: String) = File(picked, name)
 
-    /** Frames of 16-bit stereo 48 kHz PCM, after checking the header; and the peak sample. */
-    private fun wav(name: String): Pair<Long, Int> {
+    /** Frames of 16-bit stereo 48 kHz PCM, after checking the header; and the peak sample from a frame on. */
+    private fun wav(name: String, fromFrame: Int = 0): Pair<Long, Int> {
         val stream = AudioSystem.getAudioInputStream(file(name))
         val format = stream.format
         assertEquals(listOf(48000f, 16, 2), listOf(format.sampleRate, format.sampleSizeInBits, format.channels))
@@ -124,7 +129,7 @@ class ExportAudioActivityTest {
         assertEquals("fmt ", String(header.array(), 12, 4))
         assertEquals(file(name).length() - 8, header.getInt(4).toLong())
         val samples = ByteBuffer.wrap(stream.readBytes()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
-        val peak = (0 until samples.limit()).maxOf { Math.abs(samples.get(it).toInt()) }
+        val peak = (fromFrame * 2 until samples.limit()).maxOf { Math.abs(samples.get(it).toInt()) }
         return stream.frameLength to peak
     }
 
@@ -178,6 +183,17 @@ class ExportAudioActivityTest {
         assertEquals(76_800L, cutFrames)
         assertEquals(cutFrames + 96_000L, keptFrames)
         assertTrue("silent: $keptPeak / $cutPeak", keptPeak > 500 && cutPeak > 500)
+
+        // Trimmed to its second bar, a clip's CC 7 lane moves with its notes: full at the start,
+        // down to 0 half-way.
+        val piano = AppRepository.patterns.first()
+        piano.notes.clear()
+        piano.notes += MidiNoteData(pitch = 60, startStep = 1024, lengthSteps = 1024, velocity = 110)
+        piano.controllerLanes[ControllerDefinitions.VOLUME.id] = mutableListOf(ControllerPointData(step = 1024, value = 127), ControllerPointData(step = 1536, value = 0))
+        AppRepository.setArrangerClipsFromView(listOf(SavedArrangerClipData(piano.id, 0, 0, clipOffsetSteps = 1024, clipLengthSteps = 1024)))
+        export(R.id.rbCutTail)
+        assertTrue(wav("Song_A.wav").second > 500)
+        assertTrue(wav("Song_A.wav", fromFrame = 40_000).second < 50)
     }
 
     @Test
@@ -196,7 +212,7 @@ class ExportAudioActivityTest {
     @Test
     fun fullSongAndStemsToMp3() {
         twoTrackSong()
-        assertEquals("全曲 MP3 导出完成", export(R.id.rbMp3))
+        assertEquals("全曲 MP3 导出完成", export(R.id.rbMp3, recreate = true))
         assertEquals("audio/mpeg", pickerIntent.type)
         // 3.6 s of 1152-sample frames, give or take the encoder's delay and padding.
         assertTrue(mp3Frames("Song_A.mp3") in 150..154)
@@ -224,6 +240,11 @@ class ExportAudioActivityTest {
         assertEquals(listOf(listOf("0:60@0", "0:64@960")), midi("Song_A_Track_1.mid"))
         assertEquals(listOf(listOf("0:67@480")), midi("Song_A_Track_2.mid"))
         assertEquals(listOf("tempo 400000", "cc7 0:127", "program 0:40", "bend 0:16383"), setup("Song_A_Track_2.mid"))
+
+        // A clip trimmed to the second half of its pattern exports that half, from the clip's start.
+        AppRepository.setArrangerClipsFromView(listOf(SavedArrangerClipData(AppRepository.patterns.first().id, 0, 1, clipOffsetSteps = 512, clipLengthSteps = 512)))
+        assertEquals("MIDI Type 1", export(R.id.rbMidi))
+        assertEquals(listOf(emptyList(), listOf("0:64@1920")), midi("Song_A_Type1.mid"))
     }
 
     @Test

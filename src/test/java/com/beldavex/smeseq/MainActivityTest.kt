@@ -327,6 +327,14 @@ class MainActivityTest {
         main.findViewById<Button>(R.id.btnStop).performClick()
         assertEquals(0f, arranger.playheadBar)
         assertEquals("Playback stopped", status())
+
+        // Moved by a long press while playing, the playhead goes on from the new bar.
+        tapCell(3.5f, 0)
+        tapCell(3.5f, 0)
+        play.performClick()
+        touch(arranger, cell(2.5f, 1), cell(2.5f, 1), holdMs = 600)
+        idle(16)
+        assertEquals(2f, arranger.playheadBar, 0.1f)
     }
 
     @Test
@@ -364,6 +372,16 @@ class MainActivityTest {
         answerPicker(midiFile("riff.mid"))
         answer()
         assertEquals(listOf(67, 72), second.channels.flatMap { it.notes }.map { it.pitch })
+
+        // A pattern import given up in the picker leaves no target for a later new-project import.
+        list.onItemLongClickListener.onItemLongClick(list, list.getChildAt(1), 1, 0)
+        popupItem("Import MIDI")
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        fileMenu("Import MIDI")
+        answer()
+        answerPicker(midiFile("solo.mid"))
+        answer()
+        assertEquals(listOf(67, 72), AppRepository.patterns.single().channels.flatMap { it.notes }.map { it.pitch })
     }
 
     @Test

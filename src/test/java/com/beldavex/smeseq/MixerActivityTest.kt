@@ -131,9 +131,13 @@ class MixerActivityTest {
         answerList(1)
         answer("3")
         assertEquals("Drums", AppRepository.getMixerInsertName(2))
+        // A channel on the insert after Drums stays on it when Drums is cloned.
+        val channel = AppRepository.patterns.first().channels.first()
+        AppRepository.setPatternChannelOutput(AppRepository.patterns.first(), channel.id, 3)
         strip(mixer, 2).performLongClick()
         answerList(2)
         assertEquals(UiNaming.copiedName("Drums"), AppRepository.getMixerInsertName(3))
+        assertEquals(4, channel.outputMixerSlotIndex)
         strip(mixer, 2).performLongClick()
         answerList(4)
         assertEquals(count + 1, AppRepository.getMixerInsertCount())

@@ -225,6 +225,11 @@ class PatternEditorActivityTest {
 
     @Test
     fun soundfontBankAndPresetAreChosenForTheChannel() {
+        // Bundled presets that finish loading keep a note not yet committed.
+        pattern.notes += MidiNoteData(pitch = 72, startStep = 0, lengthSteps = 256, velocity = 100)
+        AppRepository.setBundledDefaultPresets(AppRepository.getBundledDefaultPresets()!!)
+        assertEquals(listOf(72), pattern.notes.map { it.pitch })
+
         val fluidR3 = "/usr/share/sounds/sf2/FluidR3_GM.sf2"
         AppRepository.importSoundfont("FluidR3", "file://$fluidR3", fluidR3)
         click(R.id.btnInstrument)

@@ -77,8 +77,12 @@ class SoundfontManagerActivityTest {
         val activity = open()
         addMini(activity)
         val mini = AppRepository.getSoundfontsCopy().single()
-        val channel = AppRepository.patterns.first().channels.first()
+        val pattern = AppRepository.patterns.first()
+        val channel = pattern.channels.first()
         channel.selectedSoundfontId = mini.id
+        // The open pattern editor shows the channel on Mini, with a note not yet committed.
+        pattern.selectedSoundfontId = mini.id
+        pattern.notes += MidiNoteData(pitch = 60, startStep = 0, lengthSteps = 256, velocity = 100)
         val list = activity.findViewById<ListView>(R.id.listSoundfonts)
 
         shadowOf(list).performItemClick(0)
@@ -92,5 +96,6 @@ class SoundfontManagerActivityTest {
         assertEquals(1, rows(activity).size)
         assertTrue(AppRepository.getSoundfontsCopy().isEmpty())
         assertNull(channel.selectedSoundfontId)
+        assertEquals(listOf(60), pattern.notes.map { it.pitch })
     }
 }
