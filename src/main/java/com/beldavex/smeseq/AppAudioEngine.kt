@@ -300,7 +300,7 @@ object AppAudioEngine {
                     val start = maxOf(clip.startStep, fromStep)
                     val end = minOf(clip.startStep + clip.lengthSteps.coerceAtLeast(1), toStep)
                     if (end <= start) return@mapNotNull null
-                    val sound = clipSound(track.id, clip, start - clip.startStep, end - start, framesPerStep(stepDurationNs))
+                    val sound = clipSound("${pattern.id}/${track.id}", clip, start - clip.startStep, end - start, framesPerStep(stepDurationNs))
                         ?: return@mapNotNull null
                     // A clip starts like a note; it has no channel spec.
                     LoopEvent((placeStep + start - fromStep).toDouble(), EventKind.NOTE_ON, scope, null, "", clip = sound)
@@ -308,7 +308,8 @@ object AppAudioEngine {
             }
         }
         val events = mutableListOf<LoopEvent>()
-        AppRepository.computeLayerPlaybackSpecs(pattern).forEach { spec ->
+        // Ids carry the pattern's, since a copied pattern keeps its source's channel and track ids.
+        AppRepository.computeLayerPlaybackSpecs(pattern).map { it.copy(channelId = "${pattern.id}/${it.channelId}") }.forEach { spec ->
             val path = spec.resolvedSoundfontPath ?: AppRepository.getBundledDefaultSoundfontPath() ?: return@forEach
             val lanes = spec.controllerLanes
             fun at(step: Double) = placeStep + step - fromStep
@@ -475,7 +476,7 @@ object AppAudioEngine {
 
     private fun refreshOutputsLocked() {
         bpm = AppRepository.getBpm()
-        channelOutputs = AppRepository.patterns.flatMap { it.channels }.associate { it.id to it.outputMixerSlotIndex }
+        channelOutputs = AppRepository.patterns.flatMap { pattern -> pattern.channels.map { "${pattern.id}/${it.id}" to it.outputMixerSlotIndex } }.toMap()
         // An audio track is heard when unmuted and, once any track of its pattern is soloed, soloed.
         trackMixes = AppRepository.patterns.filter { it.isAudioPattern }.flatMap { pattern ->
             val anySolo = AppRepository.hasSoloAudioTrack(pattern)
@@ -486,7 +487,7 @@ object AppAudioEngine {
                     0f
                 }
                 val pan = track.pan.coerceIn(0, 127)
-                track.id to TrackMix(track.outputMixerSlotIndex, gain * ((127 - pan) / 63f).coerceAtMost(1f), gain * (pan / 64f).coerceAtMost(1f))
+                "${pattern.id}/${track.id}" to TrackMix(track.outputMixerSlotIndex, gain * ((127 - pan) / 63f).coerceAtMost(1f), gain * (pan / 64f).coerceAtMost(1f))
             }
         }.toMap()
         masterDirectAudible = AppRepository.isMixerOutputAudible(MASTER)

@@ -891,6 +891,11 @@ class MainActivity : AppCompatActivity() {
             refreshPatternList()
             selectPatternById(result.targetPattern.id)
             updateBpmText()
+            // A new project has replaced the arranger's clips, tracks and name.
+            arrangerView.trackCountValue = AppRepository.getTrackCount()
+            arrangerView.clips = AppRepository.getArrangerClipsCopy()
+            updateProjectTitle()
+            syncArrangerChromeGeometry()
             tvArrangerStatus.text = "Imported MIDI: ${result.createdChannelCount} channel(s), ${result.importedNoteCount} note(s)"
         }
     }
@@ -1248,8 +1253,9 @@ class MainActivity : AppCompatActivity() {
         val patternName = AppRepository.getPatternName(patternId)
         AppRepository.deletePattern(patternId)
         // Clips are reloaded from the repository after the pattern is removed, so the arranger
-        // shows the repository's clip list.
+        // shows the repository's clip list, and a running song drops them.
         arrangerView.clips = AppRepository.getArrangerClipsCopy()
+        if (isPlaying) refreshTransportLoopRange()
 
         if (selectedPatternId == patternId) {
             selectedPatternId = null
@@ -1297,6 +1303,7 @@ class MainActivity : AppCompatActivity() {
                         if (deleted) {
                             val deletedName = AppRepository.getTrackName(trackIndex)
                             AppRepository.deleteTrack(trackIndex)
+                            if (isPlaying) refreshTransportLoopRange()
                             syncArrangerChromeGeometry()
                             tvArrangerStatus.text = UiText.format(this,"track_deleted", deletedName)
                         } else {

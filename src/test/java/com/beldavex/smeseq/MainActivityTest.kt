@@ -335,6 +335,16 @@ class MainActivityTest {
         touch(arranger, cell(2.5f, 1), cell(2.5f, 1), holdMs = 600)
         idle(16)
         assertEquals(2f, arranger.playheadBar, 0.1f)
+
+        // Deleting the pattern while its clip sounds silences it.
+        touch(main.findViewById(R.id.arrangerTimelineHeader), (3.5f * arranger.barWidthPx) to 5f, (3.5f * arranger.barWidthPx) to 5f)
+        Thread.sleep(600)
+        assertTrue(AppAudioEngine.getMixerMeterLevels(-1).first > 0.01f)
+        val list = main.findViewById<ListView>(R.id.listPatterns)
+        list.onItemLongClickListener.onItemLongClick(list, list.getChildAt(0), 0, 0)
+        popupItem("Delete")
+        Thread.sleep(800)
+        assertEquals(0f, AppAudioEngine.getMixerMeterLevels(-1).first)
     }
 
     @Test
@@ -351,6 +361,7 @@ class MainActivityTest {
     @Test
     fun midiImportsAsANewProjectAndIntoAPattern() {
         AppRepository.setBpm(99)
+        tapCell(0.5f, 0)
         fileMenu("Import MIDI")
         answer()
         answerPicker(midiFile("tune.mid"))
@@ -363,6 +374,7 @@ class MainActivityTest {
         answer()
         assertEquals(120, AppRepository.getBpm())
         assertEquals(listOf(67), AppRepository.patterns.single().channels.flatMap { it.notes }.map { it.pitch })
+        assertTrue(arranger.clips.isEmpty())
 
         newMidiPattern()
         val second = AppRepository.patterns.last()

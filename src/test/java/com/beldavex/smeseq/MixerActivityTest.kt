@@ -81,6 +81,8 @@ class MixerActivityTest {
 
     @Test
     fun channelOnAnInsertIsHeardThroughItsFaderMuteAndSolo() {
+        // A copy of the pattern, left on master, does not take over the original's routing.
+        AppRepository.copyPattern(AppRepository.patterns.first().id)
         playOnInsert(2)
         val mixer = open()
         playFor(600)
