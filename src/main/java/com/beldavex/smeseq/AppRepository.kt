@@ -460,7 +460,6 @@ object AppRepository {
         // name.
         patternList.forEach { pattern ->
             ensurePatternChannels(pattern)
-            commitPatternEditorStateToSelectedChannel(pattern)
             pattern.channels.forEach { channel ->
                 if (channel.selectedSoundfontId == null) {
                     channel.selectedSoundfontName = displayName
