@@ -221,7 +221,7 @@ object AppAudioEngine {
         val events = clips.flatMapIndexed { index, clip ->
             val pattern = patternById[clip.patternId] ?: return@flatMapIndexed emptyList()
             val offset = clip.resolvedOffsetSteps()
-            val length = clip.resolvedLengthSteps(pattern.visibleBars * 1024)
+            val length = clip.resolvedLengthSteps(pattern.visibleBars * Timing.STEPS_PER_BAR)
             clipEvents("song$index", pattern, clip.resolvedStartStep(), offset, offset + length, stepDurationNs)
         }
         startLoop(true, events, startStep, loopSteps, stepDurationNs)

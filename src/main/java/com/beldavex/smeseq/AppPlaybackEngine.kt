@@ -125,8 +125,8 @@ object AppPlaybackEngine {
 
     fun startSongLoop(project: ProjectData, bpm: Int, startBar: Int = 0) {
         val songPlan = buildSongPlan(project)
-        val loopSteps = songPlan.loopSteps.coerceAtLeast(1024)
-        val startStep = startBar * 1024
+        val loopSteps = songPlan.loopSteps.coerceAtLeast(Timing.STEPS_PER_BAR)
+        val startStep = startBar * Timing.STEPS_PER_BAR
         startTransportInternal(songPlan.events, loopSteps, bpm, startStep)
     }
 
@@ -137,7 +137,7 @@ object AppPlaybackEngine {
         if (events.isEmpty()) return
         // Steps are 256 per beat, so 1024 steps make a 4-beat bar. At 120 bpm one step is 60 / 120
         // / 256 ≈ 1.95 ms and a 1024-step loop lasts 2 s. bpm must be above zero.
-        val stepDurationSec = 60.0 / bpm.toDouble() / 256.0
+        val stepDurationSec = 60.0 / bpm.toDouble() / Timing.STEPS_PER_BEAT
         val loopSeconds = loopSteps * stepDurationSec
         // Negative starts become 0, and starts past the end wrap. With loopSteps 2048, startStep
         // 2560 begins at step 512.
@@ -359,13 +359,13 @@ object AppPlaybackEngine {
     }
 
     private fun computePatternLoopSteps(pattern: PatternData): Int {
-        if (pattern.notes.isEmpty()) return 1024
+        if (pattern.notes.isEmpty()) return Timing.STEPS_PER_BAR
         var maxStep = 0
         pattern.notes.forEach { maxStep = maxOf(maxStep, it.startStep + it.lengthSteps) }
         // Rounds up to whole 1024-step bars. An end of 1500 gives 2048, and an end of 1024 stays
         // 1024.
         val loopSteps = ((maxStep + 1023) / 1024) * 1024
-        return loopSteps.coerceAtLeast(1024)
+        return loopSteps.coerceAtLeast(Timing.STEPS_PER_BAR)
     }
 
     private fun buildPatternEvents(pattern: PatternData): List<SequenceEvent> {
@@ -384,7 +384,7 @@ object AppPlaybackEngine {
         val patternsById = project.patterns.associateBy { it.id }
         val soundfontsById = project.soundfonts.associateBy { it.id }
         val song = mutableListOf<SequenceEvent>()
-        var songEndStep = 1024
+        var songEndStep = Timing.STEPS_PER_BAR
 
         project.arrangerClips.forEach { clip ->
             val pattern = patternsById[clip.patternId] ?: return@forEach
@@ -397,7 +397,7 @@ object AppPlaybackEngine {
             }
             val clipStartStep = clip.resolvedStartStep()
             val clipOffsetSteps = clip.resolvedOffsetSteps()
-            val clipLengthSteps = clip.resolvedLengthSteps(pattern.visibleBars * 1024)
+            val clipLengthSteps = clip.resolvedLengthSteps(pattern.visibleBars * Timing.STEPS_PER_BAR)
             val repeatedStepsPerCycle = patternCycleLengthSteps(pattern)
             if (clipLengthSteps > 0 && repeatedStepsPerCycle > 0) {
                 val clipEndStep = clipOffsetSteps + clipLengthSteps
@@ -436,12 +436,12 @@ object AppPlaybackEngine {
         val loopSteps = ((songEndStep + 1023) / 1024) * 1024
         return SongPlan(
             events = song.sortedBy { it.step },
-            loopSteps = loopSteps.coerceAtLeast(1024)
+            loopSteps = loopSteps.coerceAtLeast(Timing.STEPS_PER_BAR)
         )
     }
 
     private fun patternCycleLengthSteps(pattern: PatternData): Int =
-        AppRepository.getPatternContentSteps(pattern).coerceAtLeast(1024)
+        AppRepository.getPatternContentSteps(pattern).coerceAtLeast(Timing.STEPS_PER_BAR)
 
     private fun forEachLoopedClipWindow(
         clipOffsetSteps: Int,

@@ -414,7 +414,7 @@ object AppRepository {
                     // at 120 bpm: a bar is 2000 ms, so a 1000 ms region at speed 100 gives 512
                     // steps, and at speed 200 gives 256. Results below 64 are raised to 64. Clips
                     // with stretching enabled keep their stored length.
-                    clip.lengthSteps = ((effectiveAudioClipDurationMs(clip) / barDurationMs * 1024.0).roundToInt()
+                    clip.lengthSteps = ((effectiveAudioClipDurationMs(clip) / barDurationMs * Timing.STEPS_PER_BAR).roundToInt()
                         .coerceAtLeast(64))
                 }
             }
@@ -547,8 +547,8 @@ object AppRepository {
             soundfontList.map(::deepCopySoundfont).toMutableList(),
             getTrackNamesCopy(),
             arrangerSnapMode,
-            1024,
-            5,
+            Timing.STEPS_PER_BAR,
+            Timing.TIMING_RESOLUTION_VERSION,
             masterMuted,
             masterSolo,
             masterVolume,
@@ -743,7 +743,7 @@ object AppRepository {
     }
 
     fun getPatternContentSteps(patternId: String): Int {
-        val pattern = getPatternById(patternId) ?: return 1024
+        val pattern = getPatternById(patternId) ?: return Timing.STEPS_PER_BAR
         return getPatternContentSteps(pattern)
     }
 
@@ -757,8 +757,8 @@ object AppRepository {
             return pattern.audioTracks
                 .flatMap { it.clips }
                 .maxOfOrNull { it.startStep + it.lengthSteps.coerceAtLeast(1) }
-                ?.coerceAtLeast(1024)
-                ?: 1024
+                ?.coerceAtLeast(Timing.STEPS_PER_BAR)
+                ?: Timing.STEPS_PER_BAR
         }
         ensurePatternChannels(pattern)
         // Commit so notes still in the editor fields are counted.
@@ -772,7 +772,7 @@ object AppRepository {
             pattern.channels.maxOfOrNull { channel ->
                 channel.controllerLanes.values.flatten().maxOfOrNull { it.step + 1 } ?: 0
             } ?: 0
-        ).coerceAtLeast(1024)
+        ).coerceAtLeast(Timing.STEPS_PER_BAR)
     }
 
     fun copyPattern(patternId: String): PatternData? {
@@ -1425,8 +1425,8 @@ object AppRepository {
         return pattern.audioTracks
             .flatMap { it.clips }
             .maxOfOrNull { it.startStep + it.lengthSteps.coerceAtLeast(1) }
-            ?.coerceAtLeast(1024)
-            ?: 1024
+            ?.coerceAtLeast(Timing.STEPS_PER_BAR)
+            ?: Timing.STEPS_PER_BAR
     }
 
     fun getSelectedAudioTrack(pattern: PatternData): AudioTrackData? {

@@ -10,7 +10,7 @@ data class AudioClipData(
     var name: String,
     var uriString: String,
     var startStep: Int,
-    var lengthSteps: Int = 1024,
+    var lengthSteps: Int = Timing.STEPS_PER_BAR,
     var sourceDurationMs: Long = 0L,
     var sourceStartMs: Long = 0L,
     var sourceEndMs: Long = 0L,

@@ -404,7 +404,7 @@ object AudioExportRenderer {
 
                 val patternStep = clip.resolvedStartStep()
                 val contentOffsetSteps = clip.resolvedOffsetSteps()
-                val contentEndSteps = contentOffsetSteps + clip.resolvedLengthSteps(sourcePattern.visibleBars * 1024)
+                val contentEndSteps = contentOffsetSteps + clip.resolvedLengthSteps(sourcePattern.visibleBars * Timing.STEPS_PER_BAR)
                 val soundfontPath = spec.resolvedSoundfontPath
                 val patchSettings = spec.patchSettings.copy()
                 val pan = patchSettings.pan.coerceIn(0, 127)
@@ -561,7 +561,7 @@ object AudioExportRenderer {
         AppRepository.getArrangerClipsCopy().forEach { clip ->
             val sourcePattern = patternById[clip.patternId] ?: return@forEach
             val contentBars = AppRepository.getPatternContentBars(sourcePattern)
-            val contentSteps = contentBars * 1024
+            val contentSteps = contentBars * Timing.STEPS_PER_BAR
             val endStep = clip.resolvedStartStep() + clip.resolvedLengthSteps(contentSteps)
             songEndStep = max(max(songEndStep, clip.resolvedStartStep() + contentSteps), endStep)
         }
@@ -884,7 +884,7 @@ object AudioExportRenderer {
                 // As in the audio render, only the clip's visible content is exported, shifted by
                 // its content offset.
                 val contentOffsetSteps = clip.resolvedOffsetSteps()
-                val contentEndSteps = contentOffsetSteps + clip.resolvedLengthSteps(pattern.visibleBars * 1024)
+                val contentEndSteps = contentOffsetSteps + clip.resolvedLengthSteps(pattern.visibleBars * Timing.STEPS_PER_BAR)
 
                 pattern.notes.forEach { note ->
                     val visibleStartStep = maxOf(note.startStep, contentOffsetSteps)

@@ -142,7 +142,7 @@ class AudioPatternEditorActivity : AppCompatActivity() {
     // Nanoseconds per step, with 256 steps per beat.
     private fun computeStepDurationNs(bpm: Int): Long {
         val safeBpm = bpm.coerceIn(20, 400)
-        return (60_000_000_000.0 / safeBpm / 256.0).roundToLong().coerceAtLeast(1L)
+        return (60_000_000_000.0 / safeBpm / Timing.STEPS_PER_BEAT).roundToLong().coerceAtLeast(1L)
     }
 
     /**

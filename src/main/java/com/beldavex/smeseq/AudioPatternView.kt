@@ -69,7 +69,7 @@ class AudioPatternView @JvmOverloads constructor(
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val current = pattern
         // One bar of room after the last clip to paste into.
-        val steps = (current?.let { AppRepository.getAudioPatternPlaybackEndSteps(it) } ?: 1024) + 1024
+        val steps = (current?.let { AppRepository.getAudioPatternPlaybackEndSteps(it) } ?: Timing.STEPS_PER_BAR) + Timing.STEPS_PER_BAR
         setMeasuredDimension(
             resolveSize((headerWidthPx + steps * stepWidthPx).toInt(), widthMeasureSpec),
             resolveSize((rowHeightPx * (current?.audioTracks?.size ?: 1)).toInt(), heightMeasureSpec)
@@ -108,7 +108,7 @@ class AudioPatternView @JvmOverloads constructor(
         var barX = headerWidthPx
         while (barX < right) {
             canvas.drawLine(barX, 0f, barX, bottom, paint)
-            barX += 1024 * stepWidthPx
+            barX += Timing.STEPS_PER_BAR * stepWidthPx
         }
         paint.color = 0xFF00F07F.toInt()
         val cursorX = headerWidthPx + cursorStep * stepWidthPx

@@ -73,7 +73,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Defaults to one bar of steps until the first start sets the real loop length.
      */
-    private var transportLoopSteps = 1024
+    private var transportLoopSteps = Timing.STEPS_PER_BAR
     /**
      * Starts at 1 ns, not 0, so the step math never divides by zero before the first start.
      */
@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity() {
             if (!isPlaying) return
 
             // One bar spans 1024 steps.
-            val loopSteps = transportLoopSteps.coerceAtLeast(1024)
+            val loopSteps = transportLoopSteps.coerceAtLeast(Timing.STEPS_PER_BAR)
             val stepDurationNs = transportStepDurationNs.coerceAtLeast(1L)
 
             // The position is recomputed from the start anchor on every frame instead of adding 16
@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity() {
             val advancedSteps = elapsedNs.toDouble() / stepDurationNs.toDouble()
             val nextStep = normalizeStep((transportStartStep + advancedSteps).toFloat(), loopSteps)
 
-            playheadBar = nextStep / 1024f
+            playheadBar = nextStep / Timing.STEPS_PER_BAR
             arrangerView.playheadBar = playheadBar
             arrangerTimelineHeader.playheadBar = playheadBar
 
@@ -209,7 +209,7 @@ class MainActivity : AppCompatActivity() {
             playheadBar = bar
             arrangerTimelineHeader.playheadBar = playheadBar
             if (isPlaying) {
-                restartTransportFrom(playheadBar * 1024f)
+                restartTransportFrom(playheadBar * Timing.STEPS_PER_BAR)
             }
             tvArrangerStatus.text = "Playhead moved to bar ${playheadBar.toInt() + 1}"
         }
@@ -289,7 +289,7 @@ class MainActivity : AppCompatActivity() {
                 AppRepository.setBpm(AppRepository.getBpm() - 1)
                 updateBpmText()
                 if (isPlaying) {
-                    val currentStep = playheadBar * 1024f
+                    val currentStep = playheadBar * Timing.STEPS_PER_BAR
                     restartTransportFrom(currentStep)
                 }
                 tvArrangerStatus.text = "BPM changed to ${AppRepository.getBpm()}"
@@ -302,7 +302,7 @@ class MainActivity : AppCompatActivity() {
                 AppRepository.setBpm(AppRepository.getBpm() + 1)
                 updateBpmText()
                 if (isPlaying) {
-                    val currentStep = playheadBar * 1024f
+                    val currentStep = playheadBar * Timing.STEPS_PER_BAR
                     restartTransportFrom(currentStep)
                 }
                 tvArrangerStatus.text = "BPM changed to ${AppRepository.getBpm()}"
@@ -506,7 +506,7 @@ class MainActivity : AppCompatActivity() {
 
 
     private fun startTransport() {
-        restartTransportFrom(playheadBar * 1024f, announceStart = true)
+        restartTransportFrom(playheadBar * Timing.STEPS_PER_BAR, announceStart = true)
     }
 
     /**
@@ -532,7 +532,7 @@ class MainActivity : AppCompatActivity() {
         transportStartStep = safeStep
         transportStepDurationNs = safeStepDurationNs
         transportStartTimeNs = System.nanoTime()
-        playheadBar = safeStep / 1024f
+        playheadBar = safeStep / Timing.STEPS_PER_BAR
         arrangerView.playheadBar = playheadBar
         arrangerTimelineHeader.playheadBar = playheadBar
 
@@ -579,7 +579,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun currentTransportStep(): Float {
-        val loopSteps = transportLoopSteps.coerceAtLeast(1024)
+        val loopSteps = transportLoopSteps.coerceAtLeast(Timing.STEPS_PER_BAR)
         val stepDurationNs = transportStepDurationNs.coerceAtLeast(1L)
         // A start time of 0 is what stopTransport() leaves behind. It marks "no running clock",
         // and the stored playhead is used instead.
@@ -588,7 +588,7 @@ class MainActivity : AppCompatActivity() {
             val advancedSteps = elapsedNs.toDouble() / stepDurationNs.toDouble()
             normalizeStep((transportStartStep + advancedSteps).toFloat(), loopSteps)
         } else {
-            normalizeStep(playheadBar * 1024f, loopSteps)
+            normalizeStep(playheadBar * Timing.STEPS_PER_BAR, loopSteps)
         }
     }
 
@@ -598,7 +598,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun currentSongLoopSteps(): Int {
         val songLengthBars = arrangerView.songLengthBars.coerceAtLeast(1)
-        return (songLengthBars * 1024).coerceAtLeast(1024)
+        return (songLengthBars * Timing.STEPS_PER_BAR).coerceAtLeast(Timing.STEPS_PER_BAR)
     }
 
     private fun pauseTransport() {
@@ -662,7 +662,7 @@ class MainActivity : AppCompatActivity() {
             arrangerView.playheadBar = playheadBar
             arrangerTimelineHeader.playheadBar = playheadBar
             if (isPlaying) {
-                restartTransportFrom(playheadBar * 1024f)
+                restartTransportFrom(playheadBar * Timing.STEPS_PER_BAR)
             }
             tvArrangerStatus.text = "Playhead moved to bar ${playheadBar.toInt() + 1}"
         }
@@ -716,7 +716,7 @@ class MainActivity : AppCompatActivity() {
         val safeBpm = bpm.coerceIn(20, 400)
         val quarterNoteNs = 60_000_000_000.0 / safeBpm.toDouble()
         // A quarter note spans 256 steps.
-        return (quarterNoteNs / 256.0)
+        return (quarterNoteNs / Timing.STEPS_PER_BEAT)
             .roundToLong()
             .coerceAtLeast(1L)
     }
@@ -742,7 +742,7 @@ class MainActivity : AppCompatActivity() {
                 AppRepository.setBpm(validValue)
                 updateBpmText()
                 if (isPlaying) {
-                    val currentStep = playheadBar * 1024f
+                    val currentStep = playheadBar * Timing.STEPS_PER_BAR
                     restartTransportFrom(currentStep)
                 }
                 tvArrangerStatus.text = "BPM set to $validValue"

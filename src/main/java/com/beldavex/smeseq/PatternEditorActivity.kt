@@ -277,7 +277,7 @@ class PatternEditorActivity : AppCompatActivity() {
         velocityEditorView.setPattern(pattern)
         velocityEditorView.setController(currentControllerId)
         // The visible width is 1024 steps per bar, so 4 visible bars give 4096 steps.
-        velocityEditorView.setVisibleSteps(pattern.visibleBars * 1024)
+        velocityEditorView.setVisibleSteps(pattern.visibleBars * Timing.STEPS_PER_BAR)
         velocityEditorView.editMode = VelocityEditorView.EditMode.FREE
         syncVelocityEditorGeometry()
         updateVelocityModeButtons()
@@ -747,7 +747,7 @@ class PatternEditorActivity : AppCompatActivity() {
             // The playhead is limited to 0..visibleBars*1024 steps, so 2 bars gives 0..2048.
             // coerceAtLeast(0f) keeps the upper bound from falling below 0, because coerceIn
             // throws when the maximum is less than the minimum.
-            val clampedStep = step.coerceIn(0f, (pattern.visibleBars * 1024).toFloat().coerceAtLeast(0f))
+            val clampedStep = step.coerceIn(0f, (pattern.visibleBars * Timing.STEPS_PER_BAR).toFloat().coerceAtLeast(0f))
             playheadStep = clampedStep
             pianoRollView.playheadStep = playheadStep
             pianoRollTimelineHeader.setPlayheadStep(playheadStep)
@@ -784,7 +784,7 @@ class PatternEditorActivity : AppCompatActivity() {
             // rows line up with its cells.
             pianoRollTimelineHeader.setHeaderHeightPx(pianoRollView.headerHeightPx)
             pianoRollTimelineHeader.setStepWidthPx(pianoRollView.stepWidthPx)
-            pianoRollTimelineHeader.setVisibleSteps(pattern.visibleBars * 1024)
+            pianoRollTimelineHeader.setVisibleSteps(pattern.visibleBars * Timing.STEPS_PER_BAR)
             pianoRollTimelineHeader.setSnapMode(SnapResolution.fromName(pattern.patternSnapMode))
             pianoRollTimelineHeader.setPlayheadStep(playheadStep)
             pianoRollPitchStrip.setLeftLabelWidthPx(pianoRollView.leftLabelWidthPx)
@@ -1221,7 +1221,7 @@ class PatternEditorActivity : AppCompatActivity() {
     private fun syncVelocityEditor() {
         velocityEditorView.setPattern(pattern)
         velocityEditorView.setController(currentControllerId)
-        velocityEditorView.setVisibleSteps(pattern.visibleBars * 1024)
+        velocityEditorView.setVisibleSteps(pattern.visibleBars * Timing.STEPS_PER_BAR)
         velocityEditorView.refreshFromPattern()
         syncVelocityEditorGeometry()
     }
@@ -1633,7 +1633,7 @@ class PatternEditorActivity : AppCompatActivity() {
     // Nanoseconds per transport tick, with 256 ticks per beat.
     private fun computeStepDurationNs(bpm: Int): Long {
         val safeBpm = bpm.coerceIn(20, 400)
-        return (60_000_000_000.0 / safeBpm / 256.0).roundToLong().coerceAtLeast(1L)
+        return (60_000_000_000.0 / safeBpm / Timing.STEPS_PER_BEAT).roundToLong().coerceAtLeast(1L)
     }
 
     /**

@@ -93,13 +93,13 @@ class PianoRollTimelineHeaderView @JvmOverloads constructor(
             val x = step * stepWidthPx
             // Bars run the full height, beats half of it and grid steps a quarter.
             val tickTop = when {
-                step % 1024 == 0 -> 0f
-                step % 256 == 0 -> height / 2f
+                step % Timing.STEPS_PER_BAR == 0 -> 0f
+                step % Timing.STEPS_PER_BEAT == 0 -> height / 2f
                 else -> height * 0.75f
             }
             canvas.drawLine(x, tickTop, x, height.toFloat(), tickPaint)
-            if (step % 1024 == 0 && step < visibleSteps) {
-                canvas.drawText("${step / 1024 + 1}", x + 6f * density, 14f * density, textPaint)
+            if (step % Timing.STEPS_PER_BAR == 0 && step < visibleSteps) {
+                canvas.drawText("${step / Timing.STEPS_PER_BAR + 1}", x + 6f * density, 14f * density, textPaint)
             }
         }
         canvas.drawLine(playheadStep * stepWidthPx, 0f, playheadStep * stepWidthPx, height.toFloat(), playheadPaint)

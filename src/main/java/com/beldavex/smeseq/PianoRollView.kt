@@ -53,7 +53,7 @@ class PianoRollView @JvmOverloads constructor(
     /**
      * The loop ends at the last whole bar holding content, never before the first bar.
      */
-    val playbackEndStep: Int get() = pattern?.let { AppRepository.getPatternContentBars(it) * 1024 } ?: 1024
+    val playbackEndStep: Int get() = pattern?.let { AppRepository.getPatternContentBars(it) * Timing.STEPS_PER_BAR } ?: Timing.STEPS_PER_BAR
 
     private val blackKeyRowPaint = Paint().apply { color = Color.parseColor("#1A000000") }
     private val labelBgPaint = Paint().apply { color = Color.parseColor("#33FFFFFF") }
@@ -165,7 +165,7 @@ class PianoRollView @JvmOverloads constructor(
 
     fun getPitchContentOffsetPx(pitch: Int): Int = pitchToY(pitch).toInt()
 
-    private fun visibleSteps(): Int = max(1024, (pattern?.visibleBars ?: 8) * 1024)
+    private fun visibleSteps(): Int = max(Timing.STEPS_PER_BAR, (pattern?.visibleBars ?: 8) * Timing.STEPS_PER_BAR)
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val totalWidth = leftLabelWidthPx + visibleSteps() * stepWidthPx
@@ -186,7 +186,7 @@ class PianoRollView @JvmOverloads constructor(
         }
         val gridStepInterval = if (snapMode == SnapResolution.OFF) 64 else snapMode.patternStepSize
         for (step in 0..visibleSteps() step gridStepInterval) {
-            canvas.drawLine(stepToX(step.toFloat()), 0f, stepToX(step.toFloat()), height.toFloat(), if (step % 256 == 0) strongGridPaint else gridPaint)
+            canvas.drawLine(stepToX(step.toFloat()), 0f, stepToX(step.toFloat()), height.toFloat(), if (step % Timing.STEPS_PER_BEAT == 0) strongGridPaint else gridPaint)
         }
         canvas.drawRect(0f, 0f, leftLabelWidthPx, height.toFloat(), labelBgPaint)
         canvas.drawRect(0f, 0f, width.toFloat(), headerHeightPx, labelBgPaint)

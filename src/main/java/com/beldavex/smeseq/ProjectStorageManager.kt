@@ -336,7 +336,7 @@ object ProjectStorageManager {
                     name = clipJson.optString("name"),
                     uriString = clipJson.optString("uriString"),
                     startStep = clipJson.optInt("startStep"),
-                    lengthSteps = clipJson.optInt("lengthSteps", 1024),
+                    lengthSteps = clipJson.optInt("lengthSteps", Timing.STEPS_PER_BAR),
                     sourceDurationMs = clipJson.optLong("sourceDurationMs", 0L),
                     sourceStartMs = clipJson.optLong("sourceStartMs", 0L),
                     sourceEndMs = clipJson.optLong("sourceEndMs", 0L),
@@ -625,14 +625,14 @@ object ProjectStorageManager {
     private fun jsonToProject(root: JSONObject): ProjectData {
         // Project timing is stored on the 1024-step grid at resolution version 5.
         // Pattern data from files saved otherwise is migrated on load.
-        val storedSpb = root.optInt("stepsPerBar", 16).coerceAtLeast(1)
+        val storedSpb = root.optInt("stepsPerBar", Timing.LEGACY_STEPS_PER_BAR).coerceAtLeast(1)
         // A missing stepsPerBar reads as 16, and a missing version reads as 1. A file without
         // either key is therefore always migrated. Values of zero or below are raised to 1 before
         // they reach Timing.
         val storedRes = root.optInt("timingResolutionVersion", 1).coerceAtLeast(1)
         // Migration runs when either value is off. A file with stepsPerBar 1024 but a resolution
         // version below 5 is still migrated, with 1024 passed as the old grid size.
-        val needsMigration = storedSpb != 1024 || storedRes < 5
+        val needsMigration = storedSpb != Timing.STEPS_PER_BAR || storedRes < Timing.TIMING_RESOLUTION_VERSION
 
         val patterns = mutableListOf<PatternData>()
         val patternsArr = root.optJSONArray("patterns") ?: JSONArray()
@@ -664,8 +664,8 @@ object ProjectStorageManager {
                 pianoRollScrollX = if (p.isNull("pianoRollScrollX")) null else p.optInt("pianoRollScrollX", 0).coerceAtLeast(0),
                 pianoRollScrollY = if (p.isNull("pianoRollScrollY")) null else p.optInt("pianoRollScrollY", 0).coerceAtLeast(0),
                 patternSnapMode = p.optString("patternSnapMode", SnapResolution.SIXTEENTH.storageName),
-                stepsPerBar = 1024,
-                timingResolutionVersion = 5,
+                stepsPerBar = Timing.STEPS_PER_BAR,
+                timingResolutionVersion = Timing.TIMING_RESOLUTION_VERSION,
                 controllerLanes = jsonToControllerLanes(p.optJSONObject("controllerLanes")),
                 notes = jsonToNotes(p.optJSONArray("notes")),
                 selectedChannelId = if (p.isNull("selectedChannelId")) null else p.optString("selectedChannelId"),
@@ -699,7 +699,7 @@ object ProjectStorageManager {
             // startStep is null only when the key is absent, leaving resolvedStartStep to decide.
             // If the key is present but not readable as an int, the fallback is startBar on the
             // 1024-step grid, e.g. startBar 3 gives 3072.
-            val startStep = if (o.has("startStep")) o.optInt("startStep", startBar * 1024) else null
+            val startStep = if (o.has("startStep")) o.optInt("startStep", startBar * Timing.STEPS_PER_BAR) else null
             // clipLengthSteps is null when absent or explicitly null. It round-trips with the JSON
             // null written by projectToJson.
             val clipLen = if (o.has("clipLengthSteps") && !o.isNull("clipLengthSteps")) o.optInt("clipLengthSteps", 1) else null
@@ -762,8 +762,8 @@ object ProjectStorageManager {
             soundfonts = soundfonts,
             trackNames = trackNames,
             arrangerSnapMode = root.optString("arrangerSnapMode", SnapResolution.BAR.storageName),
-            stepsPerBar = 1024,
-            timingResolutionVersion = 5,
+            stepsPerBar = Timing.STEPS_PER_BAR,
+            timingResolutionVersion = Timing.TIMING_RESOLUTION_VERSION,
             masterMuted = root.optBoolean("masterMuted", false),
             masterSolo = root.optBoolean("masterSolo", false),
             masterVolume = root.optInt("masterVolume", 100).coerceIn(0, 127),

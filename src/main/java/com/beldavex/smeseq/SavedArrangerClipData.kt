@@ -12,11 +12,11 @@ data class SavedArrangerClipData(
     var clipLengthSteps: Int? = null
 ) {
     // 1024 steps per bar
-    fun resolvedStartStep(): Int = (startStep ?: (startBar * 1024)).coerceAtLeast(0)
+    fun resolvedStartStep(): Int = (startStep ?: (startBar * Timing.STEPS_PER_BAR)).coerceAtLeast(0)
     fun resolvedOffsetSteps(): Int = clipOffsetSteps.coerceAtLeast(0)
     fun resolvedLengthSteps(defaultPatternLengthSteps: Int): Int {
         // A pattern length of 0 or less falls back to lengthBars*1024, so 2 bars gives 2048 steps.
-        val fallback = if (defaultPatternLengthSteps <= 0) maxOf(1, lengthBars * 1024) else defaultPatternLengthSteps
+        val fallback = if (defaultPatternLengthSteps <= 0) maxOf(1, lengthBars * Timing.STEPS_PER_BAR) else defaultPatternLengthSteps
         // Never shorter than one step.
         return (clipLengthSteps ?: fallback).coerceAtLeast(1)
     }

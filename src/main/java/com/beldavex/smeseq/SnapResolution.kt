@@ -10,12 +10,12 @@ enum class SnapResolution(
     val patternStepSize: Int,
     val arrangerSubdivisionsPerBar: Int
 ) {
-    OFF("OFF", "Off", patternStepSize = 1, arrangerSubdivisionsPerBar = 1),
-    BAR("BAR", "Bar", patternStepSize = 1024, arrangerSubdivisionsPerBar = 1),
-    BEAT("BEAT", "Beat", patternStepSize = 256, arrangerSubdivisionsPerBar = 4),
-    EIGHTH("EIGHTH", "1/8", patternStepSize = 128, arrangerSubdivisionsPerBar = 8),
-    SIXTEENTH("SIXTEENTH", "1/16", patternStepSize = 64, arrangerSubdivisionsPerBar = 16),
-    THIRTY_SECOND("THIRTY_SECOND", "1/32", patternStepSize = 32, arrangerSubdivisionsPerBar = 32);
+    OFF("OFF", "Off", patternStepSize = Timing.OFF_STEP, arrangerSubdivisionsPerBar = 1),
+    BAR("BAR", "Bar", patternStepSize = Timing.STEPS_PER_BAR, arrangerSubdivisionsPerBar = 1),
+    BEAT("BEAT", "Beat", patternStepSize = Timing.STEPS_PER_BEAT, arrangerSubdivisionsPerBar = 4),
+    EIGHTH("EIGHTH", "1/8", patternStepSize = Timing.STEPS_PER_EIGHTH, arrangerSubdivisionsPerBar = 8),
+    SIXTEENTH("SIXTEENTH", "1/16", patternStepSize = Timing.STEPS_PER_SIXTEENTH, arrangerSubdivisionsPerBar = 16),
+    THIRTY_SECOND("THIRTY_SECOND", "1/32", patternStepSize = Timing.STEPS_PER_THIRTY_SECOND, arrangerSubdivisionsPerBar = 32);
 
     companion object {
         fun fromName(name: String?): SnapResolution {

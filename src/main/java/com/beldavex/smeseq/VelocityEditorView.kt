@@ -272,7 +272,7 @@ class VelocityEditorView @JvmOverloads constructor(
      * Never fewer than 1024 steps, one bar's worth of grid.
      */
     fun setVisibleSteps(steps: Int) {
-        visibleSteps = max(1024, steps)
+        visibleSteps = max(Timing.STEPS_PER_BAR, steps)
         requestLayout()
         invalidate()
     }
@@ -530,11 +530,11 @@ class VelocityEditorView @JvmOverloads constructor(
         // Bar and beat lines are always drawn strong. This interval only adds finer lines between
         // them, and snapping OFF still shows a line every 64 steps.
         val gridStepInterval = when (patternSnapResolution) {
-            SnapResolution.BAR -> 1024
-            SnapResolution.BEAT -> 256
-            SnapResolution.EIGHTH -> 128
-            SnapResolution.SIXTEENTH -> 64
-            SnapResolution.THIRTY_SECOND -> 32
+            SnapResolution.BAR -> Timing.STEPS_PER_BAR
+            SnapResolution.BEAT -> Timing.STEPS_PER_BEAT
+            SnapResolution.EIGHTH -> Timing.STEPS_PER_EIGHTH
+            SnapResolution.SIXTEENTH -> Timing.STEPS_PER_SIXTEENTH
+            SnapResolution.THIRTY_SECOND -> Timing.STEPS_PER_THIRTY_SECOND
             SnapResolution.OFF -> 64
         }
 
@@ -542,8 +542,8 @@ class VelocityEditorView @JvmOverloads constructor(
         // skipped at that last step.
         for (step in 0..visibleSteps) {
             val x = start + step * timingStepWidthPx()
-            val isBar = step % 1024 == 0
-            val isBeat = step % 256 == 0
+            val isBar = step % Timing.STEPS_PER_BAR == 0
+            val isBeat = step % Timing.STEPS_PER_BEAT == 0
             val isGrid = step % gridStepInterval == 0
 
             val paint = when {
@@ -558,7 +558,7 @@ class VelocityEditorView @JvmOverloads constructor(
             }
 
             if (isBar && step < visibleSteps) {
-                val barNumber = step / 1024 + 1
+                val barNumber = step / Timing.STEPS_PER_BAR + 1
                 canvas.drawText("B$barNumber", x + 6f * density, top - 8f * density, textPaint)
             }
         }
@@ -1315,10 +1315,10 @@ class VelocityEditorView @JvmOverloads constructor(
     private fun ensureVisibleBarsForStep(step: Int) {
         val currentPattern = pattern ?: return
         // visibleSteps is kept equal to visibleBars * 1024 here.
-        val neededBars = max(8, (step + 1024 - 1) / 1024 + 2)
+        val neededBars = max(8, (step + Timing.STEPS_PER_BAR - 1) / Timing.STEPS_PER_BAR + 2)
         if (neededBars > currentPattern.visibleBars) {
             currentPattern.visibleBars = neededBars
-            visibleSteps = currentPattern.visibleBars * 1024
+            visibleSteps = currentPattern.visibleBars * Timing.STEPS_PER_BAR
         }
     }
 
