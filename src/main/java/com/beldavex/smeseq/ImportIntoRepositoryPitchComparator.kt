@@ -1,8 +1,8 @@
 package com.beldavex.smeseq
 
 /**
- * Sorte les MidiNoteData par étape de début croissante,
- * puis par pitch croissant à step égal.
+ * Sorts MidiNoteData by ascending start step,
+ * then by ascending pitch for equal steps.
  */
 class ImportIntoRepositoryPitchComparator(
     private val ImportIntoRepositoryStepComparator: Comparator<MidiNoteData>

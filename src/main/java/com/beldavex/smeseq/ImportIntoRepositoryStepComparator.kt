@@ -1,7 +1,7 @@
 package com.beldavex.smeseq
 
 /**
- * Sorte les MidiNoteData par étape de début croissante.
+ * Sorts MidiNoteData by ascending start step.
  */
 class ImportIntoRepositoryStepComparator : Comparator<MidiNoteData> {
     /**

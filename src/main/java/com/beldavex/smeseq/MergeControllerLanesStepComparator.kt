@@ -1,7 +1,7 @@
 package com.beldavex.smeseq
 
 /**
- * Sorte les ControllerPointData par étape croissante.
+ * Sorts ControllerPointData by ascending step.
  */
 class MergeControllerLanesStepComparator : Comparator<ControllerPointData> {
     /**

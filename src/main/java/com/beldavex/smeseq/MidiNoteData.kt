@@ -3,12 +3,12 @@ package com.beldavex.smeseq
 import java.util.UUID
 
 /**
- * Représente une note MIDI pour la piano roll
+ * Represents a MIDI note for the piano roll
  */
 data class MidiNoteData(
     val id: String = UUID.randomUUID().toString(),
     var pitch: Int,
-    var startStep: Int,     // position en steps
-    var lengthSteps: Int = 1,  // longueur en steps
+    var startStep: Int,     // position in steps
+    var lengthSteps: Int = 1,  // length in steps
     var velocity: Int = 100
 )

@@ -1,12 +1,12 @@
 package com.beldavex.smeseq
 
 /**
- * Représente un effet dans le mixer
+ * Represents an effect in the mixer
  */
 data class MixerEffectData(
     var category: String,
     var name: String,
-    // Paramètres des effets
+    // Effect parameters
     var wetLevel: Int = 100,
     var dryLevel: Int = 0,
     var size: Int = 64,
@@ -23,7 +23,7 @@ data class MixerEffectData(
     var sync: Boolean = false,
     var stereo: Boolean = true,
 
-    // Volume et pan
+    // Volume and pan
     var volume: Int = 100,
     var pan: Int = 64
 )

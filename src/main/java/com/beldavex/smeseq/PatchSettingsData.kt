@@ -6,7 +6,7 @@ package com.beldavex.smeseq
  * Equals and hashCode follow every field, so avoid mutating instances used as map keys.
  */
 data class PatchSettingsData(
-    // # Volume, niveau et panoramique
+    // # Volume, level and pan
     var channelVolume: Int = 60,       // Channel Volume
     var levelCcMode: String = "CC11",  // Level CC mode
     var level: Int = 80,               // Level
@@ -14,17 +14,17 @@ data class PatchSettingsData(
     var panCcMode: String = "CC10",    // Pan CC mode
     var pan: Int = 64,                 // Pan
 
-    // # Réglages amplitude
+    // # Amplitude settings
     var ampAttack: Int = 64,           // Amplitude Attack Time
     var ampDecay: Int = 64,            // Amplitude Decay Time
     var ampSustain: Int = 64,          // Amplitude Sustain Level
     var ampRelease: Int = 64,          // Amplitude Release Time
 
-    // # Réglages LFO amplitude
+    // # Amplitude LFO settings
     var lfoRate: Int = 64,             // LFO Rate
     var lfoDepth: Int = 64,            // Tremolo Depth
 
-    // # Réglages filtre
+    // # Filter settings
     var filterCutoff: Int = 64,        // Filter Cutoff Frequency
     var filterResonance: Int = 64,     // Filter Resonance
 

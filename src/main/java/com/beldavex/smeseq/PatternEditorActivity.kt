@@ -161,7 +161,7 @@ class PatternEditorActivity : AppCompatActivity() {
             // s offset, and from start step 0 a playhead at step 16.
             val continuousStep = (transportStartStep + loopOffsetNs.toDouble() / stepNs.toDouble())
                 .toFloat()
-                // 끝에 도달하면 즉시 루프 시작점으로 복귀한다.
+                // On reaching the end it returns at once to the loop start.
                 .rem(loopSteps)
                 .let { if (it >= 0f) it else 0f }
             playheadStep = continuousStep
@@ -2045,7 +2045,7 @@ class PatternEditorActivity : AppCompatActivity() {
         val localPath: String? = repoSf?.localPath ?: soundfont.localPath
         val uriString: String? = soundfont.uriString
 
-        // 优先从本地文件读取
+        // Read from the local file first.
         if (!localPath.isNullOrBlank()) {
             try {
                 val presets = SoundfontMetadataReader.readPresets(File(localPath))
@@ -2062,7 +2062,7 @@ class PatternEditorActivity : AppCompatActivity() {
             }
         }
 
-        // 如果本地文件不存在或为空，回退到缓存
+        // If the local file is missing or empty, fall back to the cache.
         val cachedPresets = AppRepository.getCachedSoundfontPresets(soundfont.id)
         if (!cachedPresets.isNullOrEmpty()) {
             return buildResult(
@@ -2071,7 +2071,7 @@ class PatternEditorActivity : AppCompatActivity() {
             )
         }
 
-        // 如果都失败了，尝试通过URI读取（兜底）
+        // If both fail, try reading through the URI (last resort).
         if (!uriString.isNullOrBlank()) {
             try {
                 val presets = SoundfontMetadataReader.readPresets(this, Uri.parse(uriString))
