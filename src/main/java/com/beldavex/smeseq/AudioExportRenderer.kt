@@ -713,16 +713,16 @@ object AudioExportRenderer {
         songPlan.tracks.forEach { track ->
             tracks += buildMidiTrackChunk(track)
         }
-        val headerBytes = ByteArrayOutputStream()
-        headerBytes.write("MThd".toByteArray(Charsets.US_ASCII))
-        headerBytes.writeIntBe(6)
-        headerBytes.writeShortBe(1)
-        headerBytes.writeShortBe(tracks.size)
-        headerBytes.writeShortBe(songPlan.ticksPerQuarter)
+        val midiBytes = ByteArrayOutputStream()
+        midiBytes.write("MThd".toByteArray(Charsets.US_ASCII))
+        midiBytes.writeIntBe(6)
+        midiBytes.writeShortBe(1)
+        midiBytes.writeShortBe(tracks.size)
+        midiBytes.writeShortBe(songPlan.ticksPerQuarter)
         tracks.forEach { trackChunk ->
-            headerBytes.write(trackChunk)
+            midiBytes.write(trackChunk)
         }
-        return headerBytes.toByteArray()
+        return midiBytes.toByteArray()
     }
 
     private fun buildMidiTempoTrack(bpm: Int): ByteArray {
@@ -743,69 +743,69 @@ object AudioExportRenderer {
     }
 
     private fun buildMidiTrackChunk(trackPlan: MidiTrackPlan): ByteArray {
-        val trackBytes = mutableListOf<TimedMidiEvent>()
+        val timedEvents = mutableListOf<TimedMidiEvent>()
         val channel = trackPlan.channel and 0x0F
         val bankMsb = if (trackPlan.isDrumTrack) 0 else (trackPlan.bank ushr 7) and 0x7F
         val bankLsb = if (trackPlan.isDrumTrack) 0 else trackPlan.bank and 0x7F
 
-        trackBytes += TimedMidiEvent(
+        timedEvents += TimedMidiEvent(
             tick = 0L,
             order = 0,
             bytes = metaTrackName(trackPlan.name),
         )
-        trackBytes += TimedMidiEvent(
+        timedEvents += TimedMidiEvent(
             tick = 0L,
             order = 1,
             bytes = byteArrayOf((0xB0 or channel).toByte(), 0, bankMsb.toByte()),
         )
-        trackBytes += TimedMidiEvent(
+        timedEvents += TimedMidiEvent(
             tick = 0L,
             order = 2,
             bytes = byteArrayOf((0xB0 or channel).toByte(), 32, bankLsb.toByte()),
         )
-        trackBytes += TimedMidiEvent(
+        timedEvents += TimedMidiEvent(
             tick = 0L,
             order = 3,
             bytes = byteArrayOf((0xB0 or channel).toByte(), 10, trackPlan.pan.toByte()),
         )
         if (trackPlan.levelController == 7) {
-            trackBytes += TimedMidiEvent(
+            timedEvents += TimedMidiEvent(
                 tick = 0L,
                 order = 4,
                 bytes = byteArrayOf((0xB0 or channel).toByte(), 7, trackPlan.level.toByte()),
             )
-            trackBytes += TimedMidiEvent(
+            timedEvents += TimedMidiEvent(
                 tick = 0L,
                 order = 5,
                 bytes = byteArrayOf((0xB0 or channel).toByte(), 11, 127.toByte()),
             )
         } else {
-            trackBytes += TimedMidiEvent(
+            timedEvents += TimedMidiEvent(
                 tick = 0L,
                 order = 4,
                 bytes = byteArrayOf((0xB0 or channel).toByte(), 7, 127.toByte()),
             )
-            trackBytes += TimedMidiEvent(
+            timedEvents += TimedMidiEvent(
                 tick = 0L,
                 order = 5,
                 bytes = byteArrayOf((0xB0 or channel).toByte(), 11, trackPlan.level.toByte()),
             )
         }
         if (!trackPlan.isDrumTrack) {
-            trackBytes += TimedMidiEvent(
+            timedEvents += TimedMidiEvent(
                 tick = 0L,
                 order = 6,
                 bytes = byteArrayOf((0xC0 or channel).toByte(), trackPlan.program.toByte()),
             )
         }
-        trackBytes += TimedMidiEvent(
+        timedEvents += TimedMidiEvent(
             tick = 0L,
             order = 7,
             bytes = byteArrayOf((0xE0 or channel).toByte(), 0, 64),
         )
 
         trackPlan.controllers.forEach { controller ->
-            trackBytes += TimedMidiEvent(
+            timedEvents += TimedMidiEvent(
                 tick = controller.tick,
                 order = 20 + (controller.controller and 0x0F),
                 bytes = byteArrayOf((0xB0 or channel).toByte(), controller.controller.toByte(), controller.value.toByte()),
@@ -813,7 +813,7 @@ object AudioExportRenderer {
         }
 
         trackPlan.pitchBends.forEach { bend ->
-            trackBytes += TimedMidiEvent(
+            timedEvents += TimedMidiEvent(
                 tick = bend.tick,
                 order = 40,
                 bytes = byteArrayOf((0xE0 or channel).toByte(), (bend.value14Bit and 0x7F).toByte(), ((bend.value14Bit ushr 7) and 0x7F).toByte()),
@@ -821,12 +821,12 @@ object AudioExportRenderer {
         }
 
         trackPlan.notes.forEach { note ->
-            trackBytes += TimedMidiEvent(
+            timedEvents += TimedMidiEvent(
                 tick = note.startTick,
                 order = 200,
                 bytes = byteArrayOf((0x90 or channel).toByte(), note.pitch.toByte(), note.velocity.toByte()),
             )
-            trackBytes += TimedMidiEvent(
+            timedEvents += TimedMidiEvent(
                 tick = note.endTick,
                 order = 100,
                 bytes = byteArrayOf((0x80 or channel).toByte(), note.pitch.toByte(), 0.toByte()),
@@ -835,7 +835,7 @@ object AudioExportRenderer {
 
         val trackData = ByteArrayOutputStream()
         var lastTick = 0L
-        trackBytes
+        timedEvents
             .sortedWith(compareBy<TimedMidiEvent> { it.tick }.thenBy { it.order })
             .forEach { event ->
                 trackData.writeVarLen((event.tick - lastTick).coerceAtLeast(0L))
@@ -1018,7 +1018,7 @@ object AudioExportRenderer {
                 var currentFrame = 0L
                 var renderedFrames = 0L
                 var eventIndex = 0
-                var lastProgressFrames = 0L
+                var nextProgressFrame = 0L
 
                 while (eventIndex < plan.events.size && plan.events[eventIndex].frame == 0L) {
                     dispatchRenderEvent(plan.events[eventIndex])
@@ -1053,10 +1053,10 @@ object AudioExportRenderer {
                     renderedFrames += framesToRender
                     currentFrame += framesToRender.toLong()
 
-                    if (currentFrame >= lastProgressFrames) {
+                    if (currentFrame >= nextProgressFrame) {
                         val percent = ((currentFrame * 100L) / plan.totalFrames.coerceAtLeast(1L)).toInt().coerceIn(0, 100)
                         progress("离线渲染中… ${percent}%")
-                        lastProgressFrames = currentFrame + SAMPLE_RATE / 2L
+                        nextProgressFrame = currentFrame + SAMPLE_RATE / 2L
                     }
 
                     while (eventIndex < plan.events.size && plan.events[eventIndex].frame == currentFrame) {
@@ -1149,7 +1149,7 @@ object AudioExportRenderer {
         val encoder = createPureJavaMp3Encoder()
         val totalPcmBytes = (wavFile.length() - 44L).coerceAtLeast(0L)
         var consumedPcmBytes = 0L
-        var lastProgressBytes = 0L
+        var nextProgressBytes = 0L
         try {
             resolver.openOutputStream(outputUri)?.use { output ->
                 wavFile.inputStream().buffered().use { input ->
@@ -1164,10 +1164,10 @@ object AudioExportRenderer {
                             output.write(mp3Buffer, 0, encoded)
                         }
                         consumedPcmBytes += read
-                        if (consumedPcmBytes >= lastProgressBytes) {
+                        if (consumedPcmBytes >= nextProgressBytes) {
                             val percent = ((consumedPcmBytes * 100L) / totalPcmBytes.coerceAtLeast(1L)).toInt().coerceIn(0, 100)
                             progress.invoke("${percent}%")
-                            lastProgressBytes = consumedPcmBytes + SAMPLE_RATE * CHANNELS * BYTES_PER_SAMPLE
+                            nextProgressBytes = consumedPcmBytes + SAMPLE_RATE * CHANNELS * BYTES_PER_SAMPLE
                         }
                     }
                     val flush = encoder.finish(mp3Buffer)

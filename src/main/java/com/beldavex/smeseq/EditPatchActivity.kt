@@ -440,7 +440,7 @@ class EditPatchActivity : AppCompatActivity() {
         val primaryText = if (isDark) Color.WHITE else Color.BLACK
         val cardFill = Color.parseColor(if (isDark) "#1E1E1E" else "#F4F4F4")
         val cardText = if (isDark) Color.WHITE else Color.BLACK
-        val knobLabel = Color.parseColor(if (isDark) "#8A8A8A" else "#7A7A7A")
+        val knobTrack = Color.parseColor(if (isDark) "#8A8A8A" else "#7A7A7A")
         val knobFill = Color.parseColor(if (isDark) "#2B2B2B" else "#E4E4E4")
         val knobArc = if (isDark) Color.WHITE else Color.parseColor("#222222")
         val buttonText = Color.WHITE
@@ -479,7 +479,7 @@ class EditPatchActivity : AppCompatActivity() {
         knobs.forEach {
             it.applyTheme(
                 knobFill,
-                knobLabel,
+                knobTrack,
                 knobArc,
                 cardText
             )

@@ -235,13 +235,13 @@ class ExportAudioActivity : AppCompatActivity() {
 
         // While an export runs or MIDI is selected, the full/stem choice is greyed out and
         // disabled.
-        val exportEnabled = !exportRunning && !isMidi
-        rgExportMode.alpha = if (exportEnabled) 1f else 0.4f
+        val exportModeEnabled = !exportRunning && !isMidi
+        rgExportMode.alpha = if (exportModeEnabled) 1f else 0.4f
         for (i in 0 until rgExportMode.childCount) {
-            rgExportMode.getChildAt(i).isEnabled = exportEnabled
+            rgExportMode.getChildAt(i).isEnabled = exportModeEnabled
         }
 
-        val tailEnabled = exportEnabled && rgExportMode.checkedRadioButtonId == R.id.rbFullSong
+        val tailEnabled = exportModeEnabled && rgExportMode.checkedRadioButtonId == R.id.rbFullSong
         rgTail.alpha = if (tailEnabled) 1f else 0.4f
         for (i in 0 until rgTail.childCount) {
             rgTail.getChildAt(i).isEnabled = tailEnabled
@@ -303,7 +303,7 @@ class ExportAudioActivity : AppCompatActivity() {
         // The characters / : * ? " < > | become underscores before the blank check, so "Song:A/B"
         // gives "Song_A_B.wav", or "Song_A_B_Type0.mid" for MIDI Type 0. A blank name falls back
         // to "SMESequencer".
-        val raw = AppRepository.getCurrentProjectName().replace(Regex("[\\/:*?\"<>|]"), "_").ifBlank { "SMESequencer" }
+        val baseName = AppRepository.getCurrentProjectName().replace(Regex("[\\/:*?\"<>|]"), "_").ifBlank { "SMESequencer" }
         val suffix = if (format == ExportFormat.MIDI) {
             when (midiMode) {
                 MidiExportMode.TYPE_0 -> "_Type0"
@@ -313,6 +313,6 @@ class ExportAudioActivity : AppCompatActivity() {
         } else {
             ""
         }
-        return "$raw$suffix.${extensionFor(format)}"
+        return "$baseName$suffix.${extensionFor(format)}"
     }
 }

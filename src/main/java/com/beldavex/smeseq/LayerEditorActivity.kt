@@ -355,9 +355,9 @@ class LayerEditorActivity : AppCompatActivity() {
         val screenBackgroundColor = if (darkTheme) Color.BLACK else Color.WHITE
 
         val cardBackgroundColor = Color.parseColor(if (darkTheme) "#1E1E1E" else "#F4F4F4")
-        val cardSecondaryTextColor = Color.parseColor(if (darkTheme) "#8A8A8A" else "#7A7A7A")
-        val knobOuterColor = Color.parseColor(if (darkTheme) "#2B2B2B" else "#E4E4E4")
-        val knobInnerColor = if (darkTheme) Color.WHITE else Color.parseColor("#222222")
+        val knobTrackColor = Color.parseColor(if (darkTheme) "#8A8A8A" else "#7A7A7A")
+        val knobFillColor = Color.parseColor(if (darkTheme) "#2B2B2B" else "#E4E4E4")
+        val knobArcColor = if (darkTheme) Color.WHITE else Color.parseColor("#222222")
 
         rootLayerEditor.setBackgroundColor(screenBackgroundColor)
 
@@ -373,9 +373,9 @@ class LayerEditorActivity : AppCompatActivity() {
         )
 
         knobLayerChannelVolume.applyTheme(
-            knobOuterColor,
-            cardSecondaryTextColor,
-            knobInnerColor,
+            knobFillColor,
+            knobTrackColor,
+            knobArcColor,
             primaryTextColor
         )
     }
@@ -458,8 +458,8 @@ class LayerEditorActivity : AppCompatActivity() {
 
     private fun isDarkThemeActive(): Boolean {
         // Only the night bits of uiMode are compared. The undefined night state counts as light.
-        val nightMask = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
-        return nightMask == Configuration.UI_MODE_NIGHT_YES
+        val nightMode = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
+        return nightMode == Configuration.UI_MODE_NIGHT_YES
     }
 
     override fun onResume() {

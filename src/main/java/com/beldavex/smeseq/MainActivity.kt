@@ -992,17 +992,17 @@ class MainActivity : AppCompatActivity() {
         val prefs = getSharedPreferences("app_meta", MODE_PRIVATE)
         // The key combines version name and version code, so a new build with an unchanged name
         // still shows the dialog again.
-        val currentVersionName = getCurrentVersionKey()
-        val lastSeenVersionName = prefs.getString("last_seen_whats_new_version", null)
+        val currentVersionKey = getCurrentVersionKey()
+        val lastSeenVersionKey = prefs.getString("last_seen_whats_new_version", null)
 
-        if (lastSeenVersionName == currentVersionName) return
+        if (lastSeenVersionKey == currentVersionKey) return
 
         showWhatsNewDialog(markVersionAsSeen = true)
     }
 
     private fun showWhatsNewDialog(markVersionAsSeen: Boolean) {
         val prefs = getSharedPreferences("app_meta", MODE_PRIVATE)
-        val currentVersionName = getCurrentVersionKey()
+        val currentVersionKey = getCurrentVersionKey()
         val dialogView = layoutInflater.inflate(R.layout.dialog_whats_new, null)
 
         val tvSubtitle = dialogView.findViewById<TextView>(R.id.tvWhatsNewSubtitle)
@@ -1028,7 +1028,7 @@ class MainActivity : AppCompatActivity() {
 
         dialogView.findViewById<View>(R.id.btnWhatsNewClose).setOnClickListener {
             if (markVersionAsSeen) {
-                prefs.edit().putString("last_seen_whats_new_version", currentVersionName).apply()
+                prefs.edit().putString("last_seen_whats_new_version", currentVersionKey).apply()
             }
             dialog.dismiss()
         }

@@ -496,35 +496,35 @@ object MidiImportManager {
         val start = ticksToStepStart(open.startTick, division)
         // Start rounds down and end rounds up, so any note spans at least one step. With division
         // 480, ticks 0 to 1 give start 0, end ceil(0.53) = 1 and length 1.
-        val endTick = maxOf(start + 1, ticksToStepEnd(absoluteTick, division))
+        val endStep = maxOf(start + 1, ticksToStepEnd(absoluteTick, division))
         state.notesByChannel.getOrPut(channel) { mutableListOf() }.add(
             MidiNoteData(
                 pitch = pitch.coerceIn(0, 127),
                 startStep = start,
-                lengthSteps = (endTick - start).coerceAtLeast(1),
+                lengthSteps = (endStep - start).coerceAtLeast(1),
                 velocity = open.velocity.coerceIn(1, 127)
             )
         )
     }
 
     private fun flushOpenNotes(
-        runningOpenNotes: Array<MutableMap<Int, MutableList<OpenNote>>>,
+        openNotesByChannelPitch: Array<MutableMap<Int, MutableList<OpenNote>>>,
         absoluteTick: Long,
         state: MutableTrackState,
         division: Int
     ) {
-        for (channel in runningOpenNotes.indices) {
+        for (channel in openNotesByChannelPitch.indices) {
             // Returning true empties each channel's map once all its queued notes are written.
-            runningOpenNotes[channel].entries.removeIf { (pitch, notes) ->
+            openNotesByChannelPitch[channel].entries.removeIf { (pitch, notes) ->
                 while (notes.isNotEmpty()) {
                     val open = notes.removeAt(0)
                     val start = ticksToStepStart(open.startTick, division)
-                    val endTick = maxOf(start + 1, ticksToStepEnd(absoluteTick, division))
+                    val endStep = maxOf(start + 1, ticksToStepEnd(absoluteTick, division))
                     state.notesByChannel.getOrPut(channel) { mutableListOf() }.add(
                         MidiNoteData(
                             pitch = pitch.coerceIn(0, 127),
                             startStep = start,
-                            lengthSteps = (endTick - start).coerceAtLeast(1),
+                            lengthSteps = (endStep - start).coerceAtLeast(1),
                             velocity = open.velocity.coerceIn(1, 127)
                         )
                     )

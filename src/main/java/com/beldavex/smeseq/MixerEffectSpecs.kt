@@ -140,11 +140,11 @@ object MixerEffectSpecs {
     private fun decaySecondsText(value: Int): String {
         // The gain spans 0.55..0.95, giving about 0.50 s at 0 and 5.88 s at 127; the default 78
         // gives a gain of 0.796, so "1.32 s".
-        val normalized = (value.coerceIn(0, 127) / 127f) * 0.4f + 0.55f
-        val seconds = if (normalized >= 0.999f) {
+        val gain = (value.coerceIn(0, 127) / 127f) * 0.4f + 0.55f
+        val seconds = if (gain >= 0.999f) {
             12f
         } else {
-            val exponent = log10(normalized.toDouble()).toFloat()
+            val exponent = log10(gain.toDouble()).toFloat()
             (-0.1311f / exponent).coerceIn(0.2f, 12f)
         }
         return String.format(Locale.US, "%.2f s", seconds)

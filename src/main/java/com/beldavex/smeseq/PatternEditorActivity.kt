@@ -706,7 +706,7 @@ class PatternEditorActivity : AppCompatActivity() {
         }
 
         pianoRollTimelineHeader.setOnStepTapped { step ->
-            piano_beat@ run {
+            run {
                 playheadStep = step
                 this@PatternEditorActivity.pianoRollTimelineHeader.setPlayheadStep(step)
                 // A tap on the header moves the playhead in both the header and the piano roll.
@@ -971,15 +971,15 @@ class PatternEditorActivity : AppCompatActivity() {
                     (definition.displayName.contains("CC7", ignoreCase = true) ||
                         definition.displayName.contains("CC 7", ignoreCase = true))
             }
-            val panIndex = indexOfFirst { definition ->
+            val balanceIndex = indexOfFirst { definition ->
                 definition.displayName.contains("Balance", ignoreCase = true) &&
                     (definition.displayName.contains("CC8", ignoreCase = true) ||
                         definition.displayName.contains("CC 8", ignoreCase = true))
             }
             // Moves the Balance entry only when both entries are found and it is not already right
             // after Volume.
-            if (volumeIndex >= 0 && panIndex >= 0 && panIndex != volumeIndex + 1) {
-                val panDefinition = removeAt(panIndex)
+            if (volumeIndex >= 0 && balanceIndex >= 0 && balanceIndex != volumeIndex + 1) {
+                val balanceDefinition = removeAt(balanceIndex)
                 // Volume is looked up again because removing Balance shifts it down by one when
                 // Balance came first. Example: Balance at 2 and Volume at 5 leaves Volume at 4, so
                 // Balance is reinserted at 5.
@@ -988,7 +988,7 @@ class PatternEditorActivity : AppCompatActivity() {
                         (definition.displayName.contains("CC7", ignoreCase = true) ||
                             definition.displayName.contains("CC 7", ignoreCase = true))
                 }
-                add((newVolumeIndex + 1).coerceAtLeast(0).coerceAtMost(size), panDefinition)
+                add((newVolumeIndex + 1).coerceAtLeast(0).coerceAtMost(size), balanceDefinition)
             }
         }
 

@@ -38,10 +38,10 @@ class TapeDelayProcessor(sampleRate: Int) : EffectProcessor {
             // With width 0, both outputs get the averaged echo. With width 1, each side keeps its
             // own echo.
             val mid = (delayedLeft + delayedRight) * 0.5f * (1f - stereoWidth)
-            val side = (delayedLeft * stereoWidth + mid) * wet
-            val reverseSide = (mid + delayedRight * stereoWidth) * wet
-            left[index] = softClip(inputLeft * dry + side)
-            right[index] = softClip(inputRight * dry + reverseSide)
+            val wetLeft = (delayedLeft * stereoWidth + mid) * wet
+            val wetRight = (mid + delayedRight * stereoWidth) * wet
+            left[index] = softClip(inputLeft * dry + wetLeft)
+            right[index] = softClip(inputRight * dry + wetRight)
             writeIndex = wrap(writeIndex + 1)
         }
     }

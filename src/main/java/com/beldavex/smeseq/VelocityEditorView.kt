@@ -735,16 +735,16 @@ class VelocityEditorView @JvmOverloads constructor(
     private fun curveProgress(mode: Int, amount: Int, t: Float): Float {
         val clamped = t.coerceIn(0f, 1f)
         if (mode !in 1..2) return clamped
-        val amount01 = amount.coerceIn(0, 127)
+        val clampedAmount = amount.coerceIn(0, 127)
         // (0-64)/63 is slightly below -1, so the clamp keeps amount 0 symmetric with amount 127.
-        val shapeValue = ((amount01 - 64f) / 63f).coerceIn(-1f, 1f)
+        val shapeValue = ((clampedAmount - 64f) / 63f).coerceIn(-1f, 1f)
         if (abs(shapeValue) < 0.0001f) return clamped
         val exponent = if (mode == 1) 14f else 4f
-        val digitalPower = 1f + abs(shapeValue) * exponent
+        val power = 1f + abs(shapeValue) * exponent
         return if (shapeValue >= 0f) {
-            1f - (1f - clamped).pow(digitalPower)
+            1f - (1f - clamped).pow(power)
         } else {
-            clamped.pow(digitalPower)
+            clamped.pow(power)
         }
     }
 
@@ -1529,8 +1529,8 @@ class VelocityEditorView @JvmOverloads constructor(
         if (lane.isPitchBend) {
             val snapHit = 12f * density
             for (guide in ControllerDefinitions.pitchBendGuideValues()) {
-                val guideY = valueToY(guide.toInt())
-                if (abs(clampedY - guideY) <= snapHit) return guide.toInt()
+                val guideY = valueToY(guide)
+                if (abs(clampedY - guideY) <= snapHit) return guide
             }
         }
         return raw
