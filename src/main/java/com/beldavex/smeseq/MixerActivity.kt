@@ -34,10 +34,10 @@ class MixerActivity : AppCompatActivity() {
         val nameKey: String,
         val effectKeys: List<String>
     ) {
-        fun displayName(context: android.content.Context): String =
+        fun displayName(context: Context): String =
             UiText.get(context, nameKey, nameKey)
 
-        fun displayEffects(context: android.content.Context): List<String> =
+        fun displayEffects(context: Context): List<String> =
             effectKeys.map { key ->
                 UiText.get(context, key, key)
             }

@@ -135,8 +135,8 @@ class ProjectMenuActivity : AppCompatActivity() {
 
             // Only a suggested title; the document picker may let the user change it. For example,
             // "Demo" becomes "Demo.smeseq".
-            val safeName = item.projectName + ".smeseq"
-            exportProjectLauncher.launch(safeName)
+            val suggestedTitle = item.projectName + ".smeseq"
+            exportProjectLauncher.launch(suggestedTitle)
         }
 
         listSavedProjects.setOnItemClickListener { _, _, position, _ ->
@@ -218,8 +218,8 @@ class ProjectMenuActivity : AppCompatActivity() {
                     // selectedFileName.
                     3 -> {
                         pendingExportFileName = item.fileName
-                        val safeName = item.projectName + ".smeseq"
-                        exportProjectLauncher.launch(safeName)
+                        val suggestedTitle = item.projectName + ".smeseq"
+                        exportProjectLauncher.launch(suggestedTitle)
                     }
                 }
             }

@@ -648,7 +648,7 @@ object ProjectStorageManager {
             }
             // Every loaded pattern is stamped 1024 / 5 whatever the file held. Once saved again,
             // the file carries those values and is not migrated a second time.
-            var data = PatternData(
+            val data = PatternData(
                 id = p.optString("id"),
                 name = p.optString("name", "Pattern"),
                 type = p.optString("type", "MIDI"),

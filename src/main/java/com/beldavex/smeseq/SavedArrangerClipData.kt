@@ -1,7 +1,5 @@
 package com.beldavex.smeseq
 
-import kotlin.ranges.coerceAtLeast
-
 data class SavedArrangerClipData(
     val patternId: String,
     var track: Int,
