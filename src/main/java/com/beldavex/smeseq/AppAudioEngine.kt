@@ -481,36 +481,39 @@ object AppAudioEngine {
         trackMixes = AppRepository.patterns.filter { it.isAudioPattern }.flatMap { pattern ->
             val anySolo = AppRepository.hasSoloAudioTrack(pattern)
             pattern.audioTracks.map { track ->
-                val gain = if (!track.muted && (!anySolo || track.solo)) {
-                    dbToAmp(MixerEffectSpecs.volumeDbFromValue(track.volume)).toFloat()
-                } else {
-                    0f
-                }
-                val pan = track.pan.coerceIn(0, 127)
-                "${pattern.id}/${track.id}" to TrackMix(track.outputMixerSlotIndex, gain * ((127 - pan) / 63f).coerceAtMost(1f), gain * (pan / 64f).coerceAtMost(1f))
+                val (left, right) = mixGains(!track.muted && (!anySolo || track.solo), track.volume, track.pan)
+                "${pattern.id}/${track.id}" to TrackMix(track.outputMixerSlotIndex, left, right)
             }
         }.toMap()
         masterDirectAudible = AppRepository.isMixerOutputAudible(MASTER)
         outputs = (listOf(MASTER) + (0 until AppRepository.getMixerInsertCount())).associateWith { slotIndex ->
             val insert = if (slotIndex == MASTER) null else AppRepository.getMixerInsert(slotIndex)
-            val volume = insert?.volume ?: AppRepository.getMasterVolume()
-            val pan = (insert?.pan ?: AppRepository.getMasterPan()).coerceIn(0, 127)
             // Master's stage carries the soloed inserts too, so only its mute silences it.
             val audible = if (slotIndex == MASTER) !AppRepository.getMasterMuted() else AppRepository.isMixerOutputAudible(slotIndex)
-            val gain = if (audible) {
-                dbToAmp(MixerEffectSpecs.volumeDbFromValue(volume)).toFloat()
-            } else {
-                0f
-            }
+            val (left, right) = mixGains(
+                audible,
+                insert?.volume ?: AppRepository.getMasterVolume(),
+                insert?.pan ?: AppRepository.getMasterPan()
+            )
             // The live effect objects, so an edited parameter is heard without a refresh.
             val effects = generateSequence(0) { it + 1 }
                 .map { AppRepository.getMixerEffect(slotIndex, it) }
                 .takeWhile { it != null }
                 .filterNotNull()
                 .toList()
-            // Balance: the centre keeps both sides at full level, turning one way fades the other.
-            OutputMix(gain * ((127 - pan) / 63f).coerceAtMost(1f), gain * (pan / 64f).coerceAtMost(1f), effects)
+            OutputMix(left, right, effects)
         }
+    }
+
+    /**
+     * Left and right gains of an output or an audio track: its volume when audible, else silence,
+     * then balance, where the centre keeps both sides at full level and turning one way fades the
+     * other.
+     */
+    private fun mixGains(audible: Boolean, volume: Int, pan: Int): Pair<Float, Float> {
+        val gain = if (audible) dbToAmp(MixerEffectSpecs.volumeDbFromValue(volume)).toFloat() else 0f
+        val balance = pan.coerceIn(0, 127)
+        return gain * ((127 - balance) / 63f).coerceAtMost(1f) to gain * (balance / 64f).coerceAtMost(1f)
     }
 
     private fun renderLoop(track: AudioTrack) {
